@@ -1,0 +1,220 @@
+package com.zentaro.jlb.app.ui
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavController
+import androidx.navigation.NavDestination
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import java.net.URLEncoder
+import kotlin.text.Charsets
+import kotlinx.coroutines.launch
+
+/**
+ * Form-encodes with URLEncoder, so a space becomes '+' and reserved characters such as '&', '?'
+ * and '/' become %XX escapes, which keeps a value from splitting a route query like the web route
+ * below.
+ */
+private fun String.encode(): String =
+    URLEncoder.encode(this, Charsets.UTF_8.name())
+
+val bottomNavItems: List<BottomNavItem> = listOf(
+    BottomNavItem("首页",  Icons.Filled.Home,   "home"),
+    BottomNavItem("我的",  Icons.Filled.Person, "profile"),
+)
+
+
+/**
+ * App
+ */
+@Composable
+fun MainApp() {
+    val context = LocalContext.current
+    val navController = rememberNavController()
+
+    // Slide in from / out to the right edge over 300 ms
+    val enter: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = { slideInHorizontally(tween(300)) { it } }
+    // Returning to a screen that uses this shows it at once rather than sliding it back in.
+    val popEnter: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = { EnterTransition.None }
+    // The offset lambda returns the full width, so the screen leaves past the right edge,
+    // mirroring enter.
+    val exit: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition = { slideOutHorizontally(tween(300)) { it } }
+
+    NavHost(navController = navController, startDestination = "splash") {
+
+        composable(route = "splash") { splashScreen(controller = navController) }
+
+        // Bottom tabs run on their own navigator inside MainScaffold, so switching tabs never adds
+        // to this outer back stack.
+        composable(route = "main") { MainScaffold(controller = navController) }
+
+        composable(
+            route = "login",
+            enterTransition     = enter,
+            popEnterTransition  = popEnter,
+            popExitTransition   = exit
+        ) { loginScreen(navController) }
+
+        composable(
+            route               = "about",
+            enterTransition     = enter,
+            popEnterTransition  = popEnter,
+            popExitTransition   = exit
+        ) { aboutScreen(navController) }
+
+        // No popEnterTransition here or on several routes below, so returning to them uses the
+        // NavHost default instead of popEnter.
+        composable(
+            route               = "rewardList",
+            enterTransition     = enter,
+            popExitTransition   = exit
+        ) { rewardListScreen(navController) }
+
+        composable(
+            route               = "commissionList",
+            enterTransition     = enter,
+            popEnterTransition  = popEnter,
+            popExitTransition   = exit
+        ) { commissionListScreen(navController) }
+
+
+        composable(
+            route               = "peopleList",
+            enterTransition     = enter,
+            popExitTransition   = exit
+        ) { peopleListScreen(navController) }
+
+
+        composable(
+            route               = "rankList",
+            enterTransition     = enter,
+            popExitTransition   = exit
+        ) { rankListScreen(navController) }
+
+        composable(
+            route               = "getMoneyList",
+            enterTransition     = enter,
+            popExitTransition   = exit
+        ) { getMoneyListScreen(navController) }
+
+
+        // The type path segment is required, so navigating to "money" alone matches no
+        // destination.
+        composable(route = "money/{type}",
+            enterTransition     = enter,
+            popEnterTransition  = popEnter,
+            popExitTransition   = exit
+        ) { moneyScreen(navController) }
+
+        composable(route = "dramaCategory/{name}",
+            enterTransition     = enter,
+            popExitTransition   = exit
+        ) { dramaCategoryScreen(navController, context) }
+
+        composable(
+            route               = "recordList",
+            enterTransition     = enter,
+            popExitTransition   = exit
+        ) { recordListScreen(navController, context) }
+
+        composable(
+            route               = "search",
+            enterTransition     = enter,
+            popExitTransition   = exit
+        ) { searchScreen(navController, context) }
+
+
+        // Both values arrive as query arguments, and a raw url holding '&' or '?' would cut the
+        // url argument short unless encoded first.
+        composable(
+            route               = "web?title={title}&url={url}",
+            enterTransition     = enter,
+            popExitTransition   = exit
+        ) { webScreen(navController) }
+    }
+}
+
+
+/**
+ * 主框架
+ */
+@Composable
+private fun MainScaffold(controller: NavController) {
+
+    val context         = LocalContext.current                      //  App 上下文
+    // Kept apart from the outer controller so the bottom bar's selection follows tab destinations
+    // only.
+    val tabNavController = rememberNavController()                  //  Tabs 导航器
+    // Held here so the sheet and dialog draw over the whole scaffold, bottom bar included.
+    var showInviteSheet by remember { mutableStateOf(false) }       //  邀请分享面板
+    var showConfigDialog by remember { mutableStateOf(false) }      //  配置弹窗
+    // Tied to this composition: applyConfig started from the dialog is cancelled if MainScaffold
+    // leaves composition.
+    val scope           = rememberCoroutineScope()
+
+    Scaffold(
+        modifier            = Modifier.fillMaxSize(),
+        bottomBar           = {
+            val navBackStackEntry by tabNavController.currentBackStackEntryAsState()
+            val currentDestination: NavDestination? = navBackStackEntry?.destination
+            NavigationBar { bottomBarItems(currentDestination, tabNavController) }
+        },
+        content             = { Padding ->
+            scaffoldContent(
+                tabNavController,
+                context,
+                controller,
+                { showInviteSheet = true },
+                { showConfigDialog = true },
+                Padding
+            )
+        }
+    )
+
+    // ✅ 邀请分享 - Bottom Sheet
+    if (showInviteSheet) InviteShareBottomSheet(onDismiss = {showInviteSheet = false })
+
+    // ✅ 配置 - Dialog 弹窗
+    if (showConfigDialog) AlertDialog(
+        onDismissRequest    = { showConfigDialog = false },
+
+        title               = { configDialogTitle() },
+        text                = { configDialogText() },
+        confirmButton       = {
+            TextButton(
+                onClick = {
+                    showConfigDialog = false
+                    scope.launch { applyConfig(context) }
+            }
+        ){ configConfirmLabel()}
+        },
+        dismissButton       = {
+            TextButton(
+                onClick = { showConfigDialog = false }) {configDismissLabel() }
+        },
+    )
+}
