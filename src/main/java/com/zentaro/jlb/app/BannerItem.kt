@@ -19,7 +19,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 
 import com.zentaro.jlb.app.model.ProfileViewModel
 
-private class BannerItem(
+class BannerItem(
     private val pvm: ProfileViewModel,
     private val context: Context
 ) {
@@ -41,7 +41,7 @@ private class BannerItem(
             )
         }
         // Until the ad is loaded, nothing is drawn and no height is reserved.
-        if (pvm.isBannerLoaded && pvm.bannerAd != null) {
+        if (pvm.isBannerLoaded && pvm.getBannerAd() != null) {
             AndroidView(
                 factory = { ctx ->
                     FrameLayout(ctx).apply {
@@ -61,7 +61,7 @@ private class BannerItem(
                         }
                     } catch (_: Throwable) {}
                     // Detach the ad view from any previous parent before re-attaching it
-                    pvm.bannerAd?.expressAdView?.let {
+                    pvm.getBannerAd()?.expressAdView?.let {
                         (it.parent as? ViewGroup)?.removeView(it)
                         // addView throws if the view still has a parent, so it is added only once
                         // detached.

@@ -21,7 +21,7 @@ import com.zentaro.jlb.app.model.ProfileViewModel
 /**
  * showContact belongs to the caller; this item only ever sets it to true and never resets it.
  */
-private class FunctionMenuItem(
+class FunctionMenuItem(
     private val pvm: ProfileViewModel,
     private val context: Context,
     private val onMenuClick: (String) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.zentaro.jlb.app.model.ProfileViewModel
 
-private class GrowthItem(
+class GrowthItem(
     private val pvm: ProfileViewModel
 ) {
     @Composable

@@ -8,6 +8,9 @@ import com.zentaro.jlb.app.manager.UserManager
 
 import kotlinx.coroutines.CoroutineScope
 
+/**
+ * 保存user信息
+ */
 private class SaveUserInfoAction(
     private val context: Context,
     private val result: ApiResult<UserResult>

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.zentaro.jlb.app.model.ProfileViewModel
 
-private class UserInfoItem(
+class UserInfoItem(
     private val pvm: ProfileViewModel,
     private val onLoginClick: () -> Unit,
     private val onMoneyClick: () -> Unit

@@ -53,7 +53,7 @@ object ApiClient {
 
     val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl("https://api.example/")
+            .baseUrl(System.getProperty("jlb.api.baseUrl", "https://api.example/"))
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -46,7 +46,7 @@ interface ApiService {
      * The map is serialized as the request body by the converter Retrofit was built with.
      */
     @POST("api/front/wechat/authorize/app/login")
-    suspend fun login(@Body params: MutableMap<String, Any>): BaseResult<LoginResult>
+    suspend fun login(@Body params: Map<String, Any>): BaseResult<LoginResult>
 
     @GET("api/front/user/info")
     suspend fun getUserInfo(): BaseResult<UserResult>
@@ -76,14 +76,14 @@ interface ApiService {
     suspend fun extractRecordList(@QueryMap params: Map<String, Any>): BaseResult<GetMoneyListResult>
 
     @POST("api/front/extract/cash")
-    suspend fun extractCash(@Body params: MutableMap<String, Any>): BaseResult<Boolean>
+    suspend fun extractCash(@Body params: Map<String, Any>): BaseResult<Boolean>
 
 
     @GET("api/front/app/current/version")
     suspend fun currentVersion(): BaseResult<CurrentVersionResult>
 
     @POST("api/front/user/reward/add")
-    suspend fun rewardAdd(@Body params: MutableMap<String, Any>): BaseResult<String>
+    suspend fun rewardAdd(@Body params: Map<String, Any>): BaseResult<String>
 
     @GET("api/front/user/reward/record/list")
     suspend fun rewardList(@QueryMap params: Map<String, Any>): BaseResult<RewardListResult>

@@ -169,7 +169,7 @@ object AdManager {
                                         return
                                     }
 
-                                    val params = mutableMapOf<String, Any?>()
+                                    val params = mutableMapOf<String, Any>()
                                     params["adType"] = 2
                                     params["ecpm"] = rewardVideoAd.mediationManager.showEcpm.ecpm
                                     params["userId"] = userId
@@ -309,7 +309,7 @@ object AdManager {
                     return
                 }
 
-                val params = mutableMapOf<String, Any?>()
+                val params = mutableMapOf<String, Any>()
                 params["adType"] = 2
 
                 var ecpm = 0

@@ -13,7 +13,7 @@ internal class CommissionListDestination(
     operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         CommissionListScreen(
             onBack = { rootNavController.popBackStack() },
-            onMoney = { rootNavController.navigate("money/2") },
+            onMoneyClick = { rootNavController.navigate("money/2") },
         )
     }
 }

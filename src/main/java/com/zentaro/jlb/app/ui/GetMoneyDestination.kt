@@ -22,7 +22,7 @@ internal class GetMoneyDestination(
         GetMoneyScreen(
             type = type,
             onBack = { rootNavController.popBackStack() },
-            onOpenList = { rootNavController.navigate("getMoneyList") },
+            onRecordClick = { rootNavController.navigate("getMoneyList") },
         )
     }
 }

@@ -8,7 +8,7 @@ import com.zentaro.jlb.app.manager.UserManager
  * Suspends, so it must run in a coroutine. Clears the user first, then deletes every stored drama
  * row.
  */
-private suspend fun logoutAndClearDramas(context: Context) {
+suspend fun logoutAndClearDramas(context: Context) {
     UserManager.logout(context)
     val db = DbProvider.db(context)
     db.dramaDao().deleteAllDrama()

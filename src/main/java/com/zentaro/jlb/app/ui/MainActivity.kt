@@ -1,6 +1,9 @@
 package com.zentaro.jlb.app.ui
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -39,8 +42,8 @@ import kotlinx.coroutines.launch
  * and '/' become %XX escapes, which keeps a value from splitting a route query like the web route
  * below.
  */
-private fun String.encode(): String =
-    URLEncoder.encode(this, Charsets.UTF_8.name())
+fun encode(value: String): String =
+    URLEncoder.encode(value, Charsets.UTF_8.name())
 
 val bottomNavItems: List<BottomNavItem> = listOf(
     BottomNavItem("首页",  Icons.Filled.Home,   "home"),
@@ -66,7 +69,7 @@ fun MainApp() {
 
     NavHost(navController = navController, startDestination = "splash") {
 
-        composable(route = "splash") { splashScreen(controller = navController) }
+        composable(route = "splash") { SplashDestination(navController)(this, it) }
 
         // Bottom tabs run on their own navigator inside MainScaffold, so switching tabs never adds
         // to this outer back stack.
@@ -84,7 +87,7 @@ fun MainApp() {
             enterTransition     = enter,
             popEnterTransition  = popEnter,
             popExitTransition   = exit
-        ) { aboutScreen(navController) }
+        ) { AboutDestination(navController)(this, it) }
 
         // No popEnterTransition here or on several routes below, so returning to them uses the
         // NavHost default instead of popEnter.
@@ -92,34 +95,34 @@ fun MainApp() {
             route               = "rewardList",
             enterTransition     = enter,
             popExitTransition   = exit
-        ) { rewardListScreen(navController) }
+        ) { RewardListDestination(navController)(this, it) }
 
         composable(
             route               = "commissionList",
             enterTransition     = enter,
             popEnterTransition  = popEnter,
             popExitTransition   = exit
-        ) { commissionListScreen(navController) }
+        ) { CommissionListDestination(navController)(this, it) }
 
 
         composable(
             route               = "peopleList",
             enterTransition     = enter,
             popExitTransition   = exit
-        ) { peopleListScreen(navController) }
+        ) { PeopleListDestination(navController)(this, it) }
 
 
         composable(
             route               = "rankList",
             enterTransition     = enter,
             popExitTransition   = exit
-        ) { rankListScreen(navController) }
+        ) { RankListDestination(navController)(this, it) }
 
         composable(
             route               = "getMoneyList",
             enterTransition     = enter,
             popExitTransition   = exit
-        ) { getMoneyListScreen(navController) }
+        ) { GetMoneyListDestination(navController)(this, it) }
 
 
         // The type path segment is required, so navigating to "money" alone matches no
@@ -128,7 +131,7 @@ fun MainApp() {
             enterTransition     = enter,
             popEnterTransition  = popEnter,
             popExitTransition   = exit
-        ) { moneyScreen(navController) }
+        ) { GetMoneyDestination(navController)(this, it) }
 
         composable(route = "dramaCategory/{name}",
             enterTransition     = enter,
@@ -163,7 +166,7 @@ fun MainApp() {
  * 主框架
  */
 @Composable
-private fun MainScaffold(controller: NavController) {
+fun MainScaffold(controller: NavController) {
 
     val context         = LocalContext.current                      //  App 上下文
     // Kept apart from the outer controller so the bottom bar's selection follows tab destinations
@@ -172,8 +175,8 @@ private fun MainScaffold(controller: NavController) {
     // Held here so the sheet and dialog draw over the whole scaffold, bottom bar included.
     var showInviteSheet by remember { mutableStateOf(false) }       //  邀请分享面板
     var showConfigDialog by remember { mutableStateOf(false) }      //  配置弹窗
-    // Tied to this composition: applyConfig started from the dialog is cancelled if MainScaffold
-    // leaves composition.
+    // Tied to this composition: logoutAndClearDramas started from the dialog is cancelled if
+    // MainScaffold leaves composition.
     val scope           = rememberCoroutineScope()
 
     Scaffold(
@@ -184,7 +187,7 @@ private fun MainScaffold(controller: NavController) {
             NavigationBar { bottomBarItems(currentDestination, tabNavController) }
         },
         content             = { Padding ->
-            scaffoldContent(
+            MainNavHost(
                 tabNavController,
                 context,
                 controller,
@@ -208,7 +211,7 @@ private fun MainScaffold(controller: NavController) {
             TextButton(
                 onClick = {
                     showConfigDialog = false
-                    scope.launch { applyConfig(context) }
+                    scope.launch { logoutAndClearDramas(context) }
             }
         ){ configConfirmLabel()}
         },
@@ -217,4 +220,15 @@ private fun MainScaffold(controller: NavController) {
                 onClick = { showConfigDialog = false }) {configDismissLabel() }
         },
     )
+}
+
+/**
+ * 启动 Activity
+ */
+class MainActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MainApp() }
+    }
 }

@@ -7,7 +7,6 @@ import android.widget.Toast
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavController
 import androidx.navigation.NavHostController
@@ -24,12 +23,12 @@ import com.zentaro.jlb.app.ui.djx.DramaDetailActivity
  * here so tab content stays clear of the surrounding scaffold bars.
  */
 @Composable
-private fun MainNavHost(
+fun MainNavHost(
     tabsNavController: NavHostController,
     context: Context,
     rootNavController: NavController,
-    showInviteSheet: MutableState<Boolean>,
-    showConfigDialog: MutableState<Boolean>,
+    showInviteSheet: () -> Unit,
+    showConfigDialog: () -> Unit,
     innerPadding: PaddingValues,
 ) {
     NavHost(
@@ -80,7 +79,7 @@ private fun MainNavHost(
                         }
                         "推广邀请" -> {
                             if (UserManager.getUserInfoSync(context) != null) {
-                                showInviteSheet.value = true
+                                showInviteSheet()
                             } else {
                                 rootNavController.navigate("login")
                             }
@@ -123,7 +122,7 @@ private fun MainNavHost(
                             }
                         }
                         "关于我们" -> rootNavController.navigate("about")
-                        "账号注销" -> showConfigDialog.value = true
+                        "账号注销" -> showConfigDialog()
                     }
                 },
                 onBalanceClick = {

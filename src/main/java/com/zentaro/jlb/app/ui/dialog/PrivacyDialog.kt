@@ -53,8 +53,8 @@ fun PrivacyDialog(
     onAgree: () -> Unit,
     onDisagree: () -> Unit,
     onDismiss: () -> Unit = onDisagree,
-    privacyUrl: String = AppSettingsManager.getPrivacyUrl(),
-    termsUrl: String = AppSettingsManager.getTermsUrl(),
+    privacyUrl: String = AppSettingsManager.privacyUrl,
+    termsUrl: String = AppSettingsManager.termsUrl,
     onOpenWeb: (title: String, url: String) -> Unit = { _, _ -> }
 ) {
     val context = LocalContext.current

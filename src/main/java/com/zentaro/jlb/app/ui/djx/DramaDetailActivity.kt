@@ -164,7 +164,7 @@ class DramaDetailActivity : FragmentActivity() {
                                             "ecpm" to mTTRewardVideoAd.mediationManager.showEcpm.ecpm,
                                             "userId" to userId,
                                             "source" to if (mTTRewardVideoAd.mediationManager.showEcpm.sdkName =="gdt") 3 else if (mTTRewardVideoAd.mediationManager.showEcpm.sdkName =="ks") 2 else 1,
-                                        ) as Map<String, Any?>
+                                        ) as Map<String, Any>
                                         ApiRepository.rewardAdd(body) {result ->
                                             when (result) {
                                                 is ApiResult.Success -> {

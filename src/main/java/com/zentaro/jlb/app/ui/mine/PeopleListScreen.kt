@@ -77,7 +77,7 @@ fun PeopleListScreen(onBack: () -> Unit) {
         if (loading || target > totalPage) return
         loading = true
         // Sends "0" as uid when no user id is stored.
-        val params = mutableMapOf<String, Any?>("uid" to (UserManager.getUserIdSync(context) ?: "0").toString(), "page" to target, "limit" to limit)
+        val params = mutableMapOf<String, Any>("uid" to (UserManager.getUserIdSync(context) ?: "0").toString(), "page" to target, "limit" to limit)
         ApiRepository.peopleList(params) { result ->
             when (result) {
                 is ApiResult.Success -> {

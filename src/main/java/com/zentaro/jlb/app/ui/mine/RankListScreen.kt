@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -51,6 +52,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
  * - 首屏加载第 1 页，滚动到底加载下一页（页码 +1）。
  * - 用 snapshotFlow 检测滚动位置。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RankListScreen(onBack: () -> Unit = {}) {
     val context = LocalContext.current

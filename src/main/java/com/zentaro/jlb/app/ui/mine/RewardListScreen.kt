@@ -66,7 +66,7 @@ fun RewardListScreen(onBack: () -> Unit = {}) {
         if (loading) return
         if (p > totalPage) return
         loading = true
-        val params = mutableMapOf<String, Any?>()
+        val params = mutableMapOf<String, Any>()
         // When getUserIdSync returns null, the uid sent is "0".
         val uid = UserManager.getUserIdSync(context) ?: "0"
         params["uid"] = uid.toString()

@@ -133,7 +133,7 @@ fun LoginScreen(
                     WeChatLoginHelper.login(activity, { responseMap ->
 
                         Log.d("aaa", "友盟接口数据 : $responseMap")
-                        val params = mutableMapOf<String, Any?>()
+                        val params = mutableMapOf<String, Any>()
                         params["avatarUrl"] = responseMap["iconurl"]?.toString() ?: ""
                         params["gender"] = responseMap["gender"] ?: 0
                         params["nickName"] = responseMap["name"]?.toString() ?: "匿名"
