@@ -288,7 +288,7 @@ private fun SharePageDefault(
                     containerColor = Color(0xFFFF7A00),
                     contentColor = Color.White
                 )
-            ) {}
+            ) { Text("立即分享") }
         }
         // 其他提示
         Text(
@@ -335,7 +335,7 @@ private fun SharePosterPage(
                     containerColor = Color(0xFFFF7A00),
                     contentColor = Color.White
                 )
-            ) {}
+            ) { Text("分享海报") }
             Spacer(Modifier.width(12.dp))
             Button(
                 onClick = { saveImageToGallery(context, posterBmp) },
@@ -345,7 +345,7 @@ private fun SharePosterPage(
                     containerColor = Color(0xFF1677FF),
                     contentColor = Color.White
                 )
-            ) {}
+            ) { Text("保存到相册") }
         }
         Spacer(modifier = Modifier.height(8.dp))
     }

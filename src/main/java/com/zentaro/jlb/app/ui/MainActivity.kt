@@ -145,6 +145,12 @@ fun MainApp() {
         ) { recordListScreen(navController, context) }
 
         composable(
+            route               = "favorites",
+            enterTransition     = enter,
+            popExitTransition   = exit
+        ) { favoritesScreen(navController, context) }
+
+        composable(
             route               = "search",
             enterTransition     = enter,
             popExitTransition   = exit

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.zentaro.jlb.app.ui.djx.DramaDetailActivity
+import com.zentaro.jlb.app.ui.djx.FavoritesScreen
 import com.zentaro.jlb.app.ui.search.DramaCategoryScreen
 import com.zentaro.jlb.app.ui.search.RecordListScreen
 import com.zentaro.jlb.app.ui.search.SearchScreen
@@ -51,7 +52,16 @@ fun dramaCategoryScreen(navController: NavHostController, context: Context) {
 fun recordListScreen(navController: NavHostController, context: Context) {
     RecordListScreen(
         onBack = { navController.popBackStack() },
-        onDramaClick = { id, index -> startPlay(context, id, index) }
+        onDramaClick = { id, index -> startPlay(context, id, index) },
+        onFavoritesClick = { navController.navigate("favorites") }
+    )
+}
+
+@Composable
+fun favoritesScreen(navController: NavHostController, context: Context) {
+    FavoritesScreen(
+        onBack = { navController.popBackStack() },
+        onItemClick = { id, index -> startPlay(context, id, index) }
     )
 }
 

@@ -89,7 +89,7 @@ fun FavoritesScreen(onBack: () -> Unit, onItemClick: (Long, Int) -> Unit) {
     LaunchedEffect(Unit) { page.intValue = 1; items.value = emptyList(); hasMore.value = true; loading.value = true; loadPage(1) }
 
     Scaffold(
-        topBar = { TopAppBar(title = { }, navigationIcon = { IconButton(onClick = onBack) { } }, colors = TopAppBarDefaults.topAppBarColors()) }
+        topBar = { TopAppBar(title = { }, navigationIcon = { IconButton(onClick = onBack) { Text("返回") } }, colors = TopAppBarDefaults.topAppBarColors()) }
     ) { padding ->
         when {
             // Only the first response clears loading. After that, later pages show the small

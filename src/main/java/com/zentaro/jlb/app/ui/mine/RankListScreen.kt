@@ -118,7 +118,7 @@ fun RankListScreen(onBack: () -> Unit = {}) {
             TopAppBar(
                 title = { },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { }
+                    IconButton(onClick = onBack) { Text("返回") }
                 },
             )
         },
