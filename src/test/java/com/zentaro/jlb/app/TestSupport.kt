@@ -10,6 +10,7 @@ import com.zentaro.jlb.app.manager.appDataStore
 import com.zentaro.jlb.app.manager.payDataStore
 import com.zentaro.jlb.app.manager.userDataStore
 import com.zentaro.jlb.stub.server.ApiStubServer
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -33,7 +34,8 @@ object TestSupport {
             context.appDataStore.edit { it.clear() }
             context.payDataStore.edit { it.clear() }
         }
-        DbProvider.db(context).clearAllTables()
+        // Room refuses clearAllTables on the main thread.
+        thread { DbProvider.db(context).clearAllTables() }.join()
         StandInAds.reset()
         UMShareAPI.setAuthResult(UMShareAPI.RESULT_COMPLETE, null)
         ShareAction.clearShareLog()
