@@ -89,7 +89,7 @@ fun ProfileScreen(
         }
         item { with(UserInfoItem(pvm, onAvatarClick, onBalanceClick)) { Content() } }
         item { with(GrowthItem(pvm)) { Content() } }
-        item { with(BannerItem(pvm, context)) { Content() } }
+        item { key(pvm.bannerVersion) { with(BannerItem(pvm, context)) { Content() } } }
         item {
             // 账号注销只在登录时出现：登录状态变化时重新取菜单
             key(pvm.userInfo) {
