@@ -104,7 +104,7 @@ fun GetMoneyScreen(
     var commissionCount by remember { mutableStateOf("0") }
     var brokenCommission by remember { mutableStateOf("0") }
     // Coins per yuan, refreshed from the server
-    var rate = 100
+    var rate by remember { mutableStateOf(100) }
 
     fun getExtractUserData() {
         // 通过 extractUser 接口刷新可提现金额与汇率
@@ -121,8 +121,6 @@ fun GetMoneyScreen(
                     val user = info.data
                     commissionCount = user.commissionCount ?: "0"
                     brokenCommission = user.brokenCommission ?: "0"
-                    // rate is a plain local, not Compose state. This assignment by itself does not
-                    // trigger a recomposition.
                     rate = user.rate
                 }
                 is ApiResult.Error -> {
@@ -503,7 +501,7 @@ fun formatAmount(amount: String, rate: Int): String {
     // the division would give Infinity or NaN, and the BigDecimal constructor throws
     // NumberFormatException for those.
     Log.d("aaa", "result : ${result}")
-    val java = BigDecimal(result).setScale(2, RoundingMode.FLOOR)
+    val java = BigDecimal.valueOf(result).setScale(2, RoundingMode.FLOOR)
     return java.toPlainString();
 }
 
