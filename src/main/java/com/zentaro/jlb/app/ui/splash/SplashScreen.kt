@@ -38,6 +38,7 @@ import com.zentaro.jlb.app.bean.CurrentVersionResult
 import com.zentaro.jlb.app.manager.AppSettingsManager
 import com.zentaro.jlb.app.ui.dialog.AppUpdateDialog
 import com.zentaro.jlb.app.ui.dialog.PrivacyDialog
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -57,7 +58,8 @@ fun SplashScreen(onNavigate: () -> Unit) {
             when (result) {
                 is ApiResult.Success -> {
                     val data = result.data
-                    scope.launch {
+                    // On Main, so the dialog state and the navigation after the writes stay there.
+                    scope.launch(Dispatchers.Main) {
                         AppSettingsManager.setStep(context, data.step)
                         AppSettingsManager.setResetTime(context, data.resetTime)
                         AppSettingsManager.setInitialTime(context, data.initialTime)
