@@ -26,7 +26,7 @@ import androidx.room.PrimaryKey
     ]
 )
 data class DBDramaVO(
-    @PrimaryKey
+    @PrimaryKey(autoGenerate = true)
     var id: Int,
     @ColumnInfo(name = "drama_id")
     val dramaId: Long,

@@ -21,7 +21,7 @@ interface DBDramaDao {
         return if (exists(entity.dramaId, entity.dramaIndex) > 0) {
             false
         } else {
-            // -1 also results from an id primary-key clash, so false covers either duplicate.
+            // -1 means the (drama_id, drama_index) pair is already stored.
             insertIgnore(entity) != -1L
         }
     }
