@@ -11,6 +11,7 @@
  * - baseUrl() is http://127.0.0.1:<port>/ (the app's base URL has no path prefix); files are served under /files/.
  * - Every api/front/ path except wechat/authorize/app/login, app/current/version and app/version/shareStatus needs header "Authori-zation: TOKEN_USER:<token>"; no or unknown token answers code 401.
  * - login {openId, unionId, nickName, avatarUrl, gender, type}: finds the user by openId (else unionId), creates one (next uid, no spread parent, newUserCoins) when none, issues a new token, answers LoginResult (type "login" or "register").
+ * - setLoginWithoutToken(true) (for tests; reset() turns it off) makes login answer the LoginResult with token null and issue none.
  * - user/info: the token's user as UserResult: rewardCoin = coin balance, nowMoney = coins / rate floored to 2 decimals, brokeragePrice = withdrawable commission, spreadCount = direct invitees, downLevelCount = second-level invitees, teamCount = all descendants, todayShareCount / todayTeamShareCount = direct / all descendants created today, level and vipName from the seed's levels by spreadCount, isPromoter = spreadCount > 0.
  * - user/reward/add {adType, ecpm, userId, source}: amount = ecpm / ecpmDivisor (seed, default 100) floored to 2 decimals, in coins; credited to userId (code 400 if unknown; the token's user when absent): recorded, added to the coins, answered as a string like "15.00".
  * - Each reward gives the rewarded user's spread parent commissionPercent (seed, default 10) % of the amount, floored to 2 decimals, as a commission row (type 1, status 1 settled, linkType "reward") when above 0.
@@ -142,6 +143,7 @@ public final class ApiStubServer {
     private final Map<String, StoredFile> files = new HashMap<>();
     private JsonObject seed = new JsonObject();
     private int nextId = 1;
+    private boolean loginWithoutToken;
 
     private HttpServer server;
     private ExecutorService executor;
@@ -180,12 +182,18 @@ public final class ApiStubServer {
         files.clear();
         seed = new JsonObject();
         nextId = 1;
+        loginWithoutToken = false;
         startTime = LocalDateTime.now(ZONE);
         if (seedPath != null) {
             load(JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)).getAsJsonObject());
         } else {
             load(new JsonObject());
         }
+    }
+
+    /** For tests: login answers without a token (none is issued) until reset. */
+    public synchronized void setLoginWithoutToken(boolean without) {
+        loginWithoutToken = without;
     }
 
     public void stop() {
@@ -402,8 +410,8 @@ public final class ApiStubServer {
             user.createTime = now();
             users.put(user.uid, user);
         }
-        String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(token, user.uid);
+        String token = loginWithoutToken ? null : UUID.randomUUID().toString().replace("-", "");
+        if (token != null) tokens.put(token, user.uid);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("avatarUrl", abs(user.avatar));
         m.put("key", null);
