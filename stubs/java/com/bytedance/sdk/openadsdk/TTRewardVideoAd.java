@@ -1,6 +1,7 @@
 // Stand-in for the CSJ/GroMore ad SDK's TTRewardVideoAd (com.bytedance.sdk.openadsdk), which cannot be
 // had here: a loaded reward video. Showing it opens the stand-in ad screen and plays the whole video on
-// the main thread: show, video complete, reward verify and reward arrived (valid), then close.
+// the main thread: show, video complete, reward verify and reward arrived (valid), then close (at once, or when
+// its ad screen is closed if StandInAds.setCloseByUser is set); with StandInAds.setSkipVideo, show, skipped, close.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -57,35 +58,50 @@ public class TTRewardVideoAd {
             return;
         }
         shown = true;
+        boolean skip = StandInAds.isSkipVideo();
         RewardAdActivity.open(activity, id, RewardAdActivity.AD_TYPE_REWARD_VIDEO);
         StandInAds.post(() -> {
             if (listener != null) {
                 listener.onAdShow();
             }
         });
+        if (skip) {
+            StandInAds.post(() -> {
+                if (listener != null) {
+                    listener.onSkippedVideo();
+                }
+            });
+        }
         StandInAds.post(() -> {
-            if (listener != null) {
+            if (listener != null && !skip) {
                 listener.onVideoComplete();
             }
         });
         StandInAds.post(() -> {
-            if (listener != null) {
+            if (listener != null && !skip) {
                 listener.onRewardVerify(true, slot.getRewardAmount(), slot.getRewardName(), 0, null);
             }
         });
         StandInAds.post(() -> {
-            if (listener != null) {
+            if (listener != null && !skip) {
                 Bundle extra = new Bundle();
                 extra.putString("reward_name", slot.getRewardName());
                 extra.putInt("reward_amount", slot.getRewardAmount());
                 listener.onRewardArrived(true, 0, extra);
             }
         });
-        StandInAds.post(() -> {
-            RewardAdActivity.close(id);
+        Runnable close = () -> {
             if (listener != null) {
                 listener.onAdClose();
             }
+        };
+        if (StandInAds.isCloseByUser()) {
+            RewardAdActivity.onClosed(id, close);
+            return;
+        }
+        StandInAds.post(() -> {
+            RewardAdActivity.close(id);
+            close.run();
         });
     }
 }

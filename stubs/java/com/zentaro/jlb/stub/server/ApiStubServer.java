@@ -15,7 +15,7 @@
  * - user/reward/add {adType, ecpm, userId, source}: amount = ecpm / ecpmDivisor (seed, default 100) floored to 2 decimals, in coins; credited to userId (code 400 if unknown; the token's user when absent): recorded, added to the coins, answered as a string like "15.00".
  * - Each reward gives the rewarded user's spread parent commissionPercent (seed, default 10) % of the amount, floored to 2 decimals, as a commission row (type 1, status 1 settled, linkType "reward") when above 0.
  * - Lists page with query page (default 1) and limit (default 20) and answer {page, limit, totalPage = ceil(total / limit), total, list}; a page past the last has an empty list; newest first unless stated.
- * - user/reward/record/list: the token's user's rewards.
+ * - user/reward/record/list: the token's user's rewards (with the source each was reported with).
  * - spread/people: the users whose spread parent is query uid (default the token's user), each with childCount = its own direct invitees.
  * - rank: all users by spreadCount, most first, ties by uid.
  * - user/groupData: allCount = all descendants, groupCount = direct invitees, todayCount = descendants created today; user/nextData: shareCount = direct invitees, needCount = invitees still needed for the next level (0 at the top).
@@ -670,6 +670,7 @@ public final class ApiStubServer {
             m.put("nickName", users.containsKey(r.userId) ? users.get(r.userId).nickname : "");
             m.put("preRewardAmount", money(r.amount));
             m.put("rewardNo", "RW" + r.time.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")) + r.id);
+            m.put("source", r.source);
             m.put("status", 1);
             m.put("updateTime", r.time.format(TIME));
             m.put("userId", r.userId);
