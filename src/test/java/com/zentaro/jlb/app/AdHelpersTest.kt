@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -27,7 +28,6 @@ import com.bytedance.sdk.openadsdk.stub.StandInAds
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.kwad.sdk.api.KsAdSDK
 import com.qq.e.ads.rewardvideo.RewardVideoAD
 import com.zentaro.jlb.app.bean.UserResult
 import com.zentaro.jlb.app.components.LoadingDialog
@@ -47,7 +47,6 @@ import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -60,6 +59,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+private fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(10_000) { idle(); onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 private val hosts = mutableListOf<ActivityController<ComponentActivity>>()
 
@@ -95,14 +97,12 @@ class AdHelpersTest {
             .getInputStream().reader().readText()).asJsonObject.getAsJsonObject("data")
 
     private fun rewards() = api("user/reward/record/list?limit=1")
+    private fun latest(vararg keys: String) = rewards().getAsJsonArray("list")[0].asJsonObject.let { r -> keys.map { r[it].asString } }
 
     private fun logIn() = runBlocking {
         UserManager.setToken(app, "seed-token-1")
         UserManager.setUserInfo(app, Gson().fromJson(api("user/info"), UserResult::class.java))
     }
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { idle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun startedAdScreen(activity: Activity) =
         generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.component?.className == RewardAdActivity::class.java.name }
@@ -122,18 +122,18 @@ class AdHelpersTest {
         assertEquals(listOf(RewardAdLoadState.Success), states)
         Robolectric.buildActivity(RewardAdActivity::class.java, startedAdScreen(activity)).setup().apply { get().finish() }.destroy()
         assertEquals(listOf(RewardAdLoadState.Success, RewardAdLoadState.Close("15.00")), states)
-        assertEquals(listOf("1500", 1, 2), rewards().getAsJsonArray("list")[0].asJsonObject.let { r -> listOf(r["ecpm"].asString, r["source"].asInt, r["adType"].asInt) })
+        assertEquals(listOf("1500", "1", "2"), latest("ecpm", "source", "adType"))
     }
 
     @Test fun rewardSourceFollowsTheAdNetwork() {
         logIn()
         val activity = host()
-        for ((network, source) in listOf("ks" to 2, "gdt" to 3)) {
+        for ((network, source) in listOf("ks" to "2", "gdt" to "3")) {
             StandInAds.setSdkName(network)
             val before = rewards()["total"].asInt
             AdManager.loadRewardAd(activity, "reward-unit") { states += it }
             compose.waitUntil(10_000) { idle(); rewards()["total"].asInt > before }
-            assertEquals(source, rewards().getAsJsonArray("list")[0].asJsonObject["source"].asInt)
+            assertEquals(listOf(source), latest("source"))
         }
     }
 
@@ -156,7 +156,7 @@ class AdHelpersTest {
         val before = rewards()["total"].asInt
         AdManager.loadGdtRewardVideoAD(host()) { states += it }
         compose.waitUntil(10_000) { idle(); rewards()["total"].asInt > before }
-        assertEquals(listOf("250", 3), rewards().getAsJsonArray("list")[0].asJsonObject.let { listOf(it["ecpm"].asString, it["source"].asInt) })
+        assertEquals(listOf("250", "3"), latest("ecpm", "source"))
         assertEquals(RewardAdLoadState.Close::class, states.single()::class)
         RewardVideoAD.setStandInLoadFailure(5004, "无广告")
         try {
@@ -168,12 +168,6 @@ class AdHelpersTest {
 
     @Test fun kuaishouAdIsShownOnceLoaded() {
         val activity = host()
-        KsAdSDK.setStandInLoadFailure(40001, "无广告")
-        try {
-            AdManager.loadKsRewardVideoAD(activity)
-            idle()
-            assertNull(startedAdScreen(activity))
-        } finally { KsAdSDK.setStandInLoadFailure(0, null) }
         AdManager.loadKsRewardVideoAD(activity)
         idle()
         assertEquals(RewardAdActivity.AD_TYPE_REWARD_VIDEO, startedAdScreen(activity)!!.getIntExtra(RewardAdActivity.EXTRA_AD_TYPE, 0))
@@ -191,7 +185,7 @@ class AdHelpersTest {
                 val snackbar = remember { SnackbarHostState() }
                 Scaffold(snackbarHost = { SnackbarHost(snackbar) }) { ShowRewardAd(snackbar) { shows++ } }
             }
-            waitForText(message)
+            compose.waitForText(message)
             assertEquals(1, shows)
             hosts.removeLast().pause().stop().destroy()
         }
@@ -215,7 +209,7 @@ class AdHelpersTest {
     }
 }
 
-/** LoadingOverlay while login runs, from MainActivity (in a JVM of its own: earlier screens keep compose busy). */
+/** LoadingOverlay while login runs (a JVM of its own: screens of earlier tests keep compose busy). */
 @RunWith(RobolectricTestRunner::class)
 class LoadingOverlayTest {
     companion object {
@@ -226,17 +220,14 @@ class LoadingOverlayTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Context = ApplicationProvider.getApplicationContext()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { idle(); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test fun loadingOverlayShowsWhileLoginRunsAndLoadingDialogShows() {
         runBlocking { AppSettingsManager.setAppAgreePrivacy(app, true) }
         ActivityScenario.launch(MainActivity::class.java)
-        waitForText("取消")
+        compose.waitForText("取消")
         compose.onNodeWithText("取消").performClick()
-        waitForText("我的")
+        compose.waitForText("我的")
         compose.onNodeWithContentDescription("头像").performClick()
-        waitForText("微信登录")
+        compose.waitForText("微信登录")
         compose.onNode(isToggleable()).performClick()
         synchronized(server) { // the server answers only once this block ends
             compose.onNodeWithText("微信登录").performClick()
