@@ -20,6 +20,7 @@ public final class StandInAds {
     private static volatile Integer startErrorCode;
     private static volatile String startErrorMsg;
     private static volatile boolean closeByUser;
+    private static volatile boolean skipVideo;
 
     private static Handler mainHandler;
 
@@ -84,11 +85,21 @@ public final class StandInAds {
         return closeByUser;
     }
 
+    /** When set, a reward video is skipped: show, skipped, then close, with no complete, verify or reward. */
+    public static void setSkipVideo(boolean value) {
+        skipVideo = value;
+    }
+
+    public static boolean isSkipVideo() {
+        return skipVideo;
+    }
+
     /** Back to the defaults: served by "pangle" at eCPM "100", nothing fails, ads close by themselves. */
     public static void reset() {
         sdkName = "pangle";
         ecpm = "100";
         closeByUser = false;
+        skipVideo = false;
         setLoadFailure(0, null);
         setStartFailure(0, null);
     }
