@@ -153,9 +153,11 @@ class SearchTest {
         compose.onNodeWithText("总裁的契约新娘").performClick()
         assertPlays(1001, 3)
         compose.onAllNodesWithContentDescription("删除")[0].performClick()
+        // The row goes; the drama's earlier episode stored before it shows in its place.
         compose.waitUntil(timeoutMillis = 10_000) {
-            compose.onAllNodesWithText("总裁的契约新娘").fetchSemanticsNodes().isEmpty()
+            compose.onAllNodesWithText("观看至第3集 / 共30集").fetchSemanticsNodes().isEmpty()
         }
+        compose.onNodeWithText("观看至第1集 / 共30集").assertExists()
         compose.onNodeWithText("凤归长安").assertExists()
 
         compose.onNodeWithText("我的收藏").performClick()

@@ -48,8 +48,8 @@ interface DBDramaDao {
      */
     suspend fun fetchGroupedLatestOrdered(): List<DBDramaVO>
 
-    /** 按 drama_id 删除 */
-    @Query("DELETE FROM drama WHERE drama_id= :id")
+    /** 按 id 删除 */
+    @Query("DELETE FROM drama WHERE id= :id")
     suspend fun deleteByDramaId(id: Long)
 
     /** 清空表 */
