@@ -1,6 +1,7 @@
 // Stand-in for the CSJ/GroMore ad SDK's TTRewardVideoAd (com.bytedance.sdk.openadsdk), which cannot be
 // had here: a loaded reward video. Showing it opens the stand-in ad screen and plays the whole video on
-// the main thread: show, video complete, reward verify and reward arrived (valid), then close.
+// the main thread: show, video complete, reward verify and reward arrived (valid), then close (at once, or when
+// its ad screen is closed if StandInAds.setCloseByUser is set).
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -81,11 +82,18 @@ public class TTRewardVideoAd {
                 listener.onRewardArrived(true, 0, extra);
             }
         });
-        StandInAds.post(() -> {
-            RewardAdActivity.close(id);
+        Runnable close = () -> {
             if (listener != null) {
                 listener.onAdClose();
             }
+        };
+        if (StandInAds.isCloseByUser()) {
+            RewardAdActivity.onClosed(id, close);
+            return;
+        }
+        StandInAds.post(() -> {
+            RewardAdActivity.close(id);
+            close.run();
         });
     }
 }

@@ -22,6 +22,7 @@ public class RewardAdActivity extends Activity {
 
     private static final Map<Long, RewardAdActivity> OPEN = new HashMap<>();
     private static final Set<Long> CLOSED = new HashSet<>();
+    private static final Map<Long, Runnable> ON_CLOSED = new HashMap<>();
 
     private long adId;
 
@@ -43,6 +44,11 @@ public class RewardAdActivity extends Activity {
         }
     }
 
+    /** Runs onClose when the screen of the ad adId is closed (finished and destroyed). */
+    public static void onClosed(long adId, Runnable onClose) {
+        ON_CLOSED.put(adId, onClose);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,5 +67,9 @@ public class RewardAdActivity extends Activity {
             OPEN.remove(adId);
         }
         super.onDestroy();
+        Runnable onClose = isFinishing() ? ON_CLOSED.remove(adId) : null;
+        if (onClose != null) {
+            onClose.run();
+        }
     }
 }

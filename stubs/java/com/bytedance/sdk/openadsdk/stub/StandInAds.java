@@ -1,6 +1,7 @@
 // Stand-in only (no counterpart in the CSJ/GroMore ad SDK, which cannot be had here): the settings a
 // test may change for the com.bytedance.sdk.openadsdk stand-ins (the network that serves the ads, the
-// eCPM it bids, forced load and start failures), and the helpers the stand-ins share.
+// eCPM it bids, forced load and start failures, whether a reward video waits for its screen to close), and
+// the helpers the stand-ins share.
 package com.bytedance.sdk.openadsdk.stub;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ public final class StandInAds {
     private static volatile String loadErrorMsg;
     private static volatile Integer startErrorCode;
     private static volatile String startErrorMsg;
+    private static volatile boolean closeByUser;
 
     private static Handler mainHandler;
 
@@ -70,10 +72,23 @@ public final class StandInAds {
         return startErrorMsg;
     }
 
-    /** Back to the defaults: served by "pangle" at eCPM "100", nothing fails. */
+    /**
+     * When set, a reward video reports its close only once its ad screen (RewardAdActivity) is closed, as a
+     * user closes it after the reward; by default it closes right after the reward.
+     */
+    public static void setCloseByUser(boolean value) {
+        closeByUser = value;
+    }
+
+    public static boolean isCloseByUser() {
+        return closeByUser;
+    }
+
+    /** Back to the defaults: served by "pangle" at eCPM "100", nothing fails, ads close by themselves. */
     public static void reset() {
         sdkName = "pangle";
         ecpm = "100";
+        closeByUser = false;
         setLoadFailure(0, null);
         setStartFailure(0, null);
     }

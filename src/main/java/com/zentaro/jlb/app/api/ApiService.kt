@@ -28,6 +28,7 @@ import retrofit2.http.QueryMap
 /**
  * Retrofit 接口定义。
  */
+@JvmSuppressWildcards
 interface ApiService {
 
     /**
