@@ -198,13 +198,11 @@ class HomeTest {
         openHome()
         val spinner = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
         seek("凤归长安")  // the 9th and last of the first page (newest first)
+        // scrolled to its end, the list loads the short second page (the three oldest) and then nothing more
         compose.waitUntil(10_000) {
             compose.onNode(grid).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 10_000f) }
-            compose.onAllNodes(spinner).fetchSemanticsNodes().isEmpty()
+            compose.onAllNodes(spinner).fetchSemanticsNodes().isEmpty() && !gone("总裁的契约新娘") && !gone("外卖小哥是首富")
         }
-        // the short second page ends the list: the three oldest, and nothing loads any more
-        seek("总裁的契约新娘")
-        seek("外卖小哥是首富")
         compose.onNode(grid).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 10_000f) }
         compose.waitForIdle()
         compose.onNode(spinner).assertDoesNotExist()
