@@ -73,7 +73,7 @@ fun MainApp() {
 
         // Bottom tabs run on their own navigator inside MainScaffold, so switching tabs never adds
         // to this outer back stack.
-        composable(route = "main") { MainScaffold(controller = navController) }
+        composable(route = "main") { MainScaffoldDestination(navController)(this, it) }
 
         composable(
             route = "login",
