@@ -9,12 +9,9 @@ import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -27,9 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import com.zentaro.jlb.app.R
 import com.zentaro.jlb.app.api.ApiRepository
 import com.zentaro.jlb.app.api.ApiResult
@@ -97,8 +92,6 @@ fun SplashScreen(onNavigate: () -> Unit) {
                     .size(96.dp)
                     .clip(RoundedCornerShape(16.dp))
             )
-            Spacer(Modifier.height(16.dp))
-            Text(text = "金乐宝", fontSize = 16.sp, fontWeight = FontWeight.Bold)
         }
     }
 
