@@ -55,7 +55,7 @@ class AboutWebTest {
 
         for ((row, url) in listOf("用户协议" to AppSettingsManager.termsUrl, "隐私政策" to AppSettingsManager.privacyUrl)) {
             compose.onNodeWithText(row).performClick()
-            compose.waitUntil(10_000) { activity.window.decorView.webView()?.let { shadowOf(it).lastLoadedUrl } == url }
+            compose.waitRunning { activity.window.decorView.webView()?.let { shadowOf(it).lastLoadedUrl } == url }
             compose.onNodeWithText(row).assertExists()
             compose.onNodeWithText("版本号：1.0.0").assertDoesNotExist()
             compose.onNodeWithContentDescription("返回").performClick()

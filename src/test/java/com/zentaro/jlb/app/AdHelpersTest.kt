@@ -236,7 +236,7 @@ class LoadingOverlayTest {
             compose.onNode(isDialog()).assertExists()
         }
         compose.waitUntil(10_000) { idle(); compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
-        compose.waitUntil(10_000) { UserManager.getUserIdSync(app) != null } // the login ran to its end
+        compose.waitRunning { UserManager.getUserIdSync(app) != null } // the login ran to its end
         host { LoadingDialog() }
         compose.onNode(isDialog()).assertExists()
         (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed()

@@ -61,7 +61,7 @@ class DramaPatchesTest {
             val ad = Robolectric.buildActivity(RewardAdActivity::class.java, intent).create().start()
             val shownAt = SystemClock.elapsedRealtime()
             ad.resume().visible()
-            compose.waitUntil(10_000) { file.exists() && file.readLines().takeLast(2) == listOf("1005_20", "1005_21") }
+            compose.waitRunning { file.exists() && file.readLines().takeLast(2) == listOf("1005_20", "1005_21") }
 
             val none = detector.detect()
             assertFalse(none.isSuccess)
@@ -86,7 +86,7 @@ class DramaPatchesTest {
         file.writeText(earlier.joinToString("\n", postfix = "\n"))
         DramaNetCacheManager.trackDetailSetCache.addAll(earlier)
         play(1008, 2).use {
-            compose.waitUntil(10_000) { file.exists() && file.readLines() == listOf("1008_2") }
+            compose.waitRunning { file.exists() && file.readLines() == listOf("1008_2") }
         }
     }
 

@@ -96,13 +96,13 @@ class HomeTest {
 
     @Test fun homeTabShowsItsPartsAndEachLeadsOn() {
         openHome()
-        compose.waitUntil(10_000) { views(activity.window.decorView).any { it.contentDescription == "广告" } }
+        compose.waitRunning { views(activity.window.decorView).any { it.contentDescription == "广告" } }
 
         StandInAds.setCloseByUser(true)
         seek("立即领取").performClick()
         waitFor("30:00")
         // the reward is reported while the video plays; then the user closes the ad
-        compose.waitUntil(10_000) { ShadowLog.getLogsForTag("aaa").any { it.msg == "发送ecpm : 1.00" } }
+        compose.waitRunning { ShadowLog.getLogsForTag("aaa").any { it.msg == "发送ecpm : 1.00" } }
         val adScreen = shadowOf(activity).nextStartedActivity
         assertEquals(RewardAdActivity::class.java.name, adScreen.component?.className)
         val ad = Robolectric.buildActivity(RewardAdActivity::class.java, adScreen).setup()
@@ -129,7 +129,7 @@ class HomeTest {
         compose.onNodeWithContentDescription("返回").performClick()
 
         seek("新剧上线").performClick()
-        compose.waitUntil(10_000) { views(activity.window.decorView).any { it is WebView } }
+        compose.waitRunning { views(activity.window.decorView).any { it is WebView } }
         val web = views(activity.window.decorView).first { it is WebView } as WebView
         assertEquals("https://example.com/activity/new", shadowOf(web).lastLoadedUrl)
         compose.onNodeWithText("新剧上线").assertExists()

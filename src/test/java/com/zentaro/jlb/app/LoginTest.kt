@@ -1,7 +1,6 @@
 package com.zentaro.jlb.app
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyAncestor
@@ -31,7 +30,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,11 +55,7 @@ class LoginTest {
         compose.waitForIdle()
     }
 
-    /** Waits for a state outside Compose, running the main looper meanwhile (waitUntil alone does not). */
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(timeoutMillis = 10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
+    private fun waitFor(condition: () -> Boolean) = compose.waitRunning(condition = condition)
 
     private fun waitToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
 

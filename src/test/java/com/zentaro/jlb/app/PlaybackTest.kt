@@ -64,19 +64,19 @@ class PlaybackTest {
 
     @Test fun lockedEpisodeUnlocksByRewardAdAndHistoryKeepsLatestEpisodePerDrama() {
         StandInAds.setEcpm("150")
-        play(1002, 3).use { click(it, "下一集"); compose.waitUntil(10_000) { rows() == 2 } }
+        play(1002, 3).use { click(it, "下一集"); compose.waitRunning { rows() == 2 } }
         val player = play(1001, 20)
         assertEquals(true, shows(player, "第20集"))
         click(player, "下一集")
         val ad = openAd(player)
-        compose.waitUntil(10_000) { shows(player, "第21集") && amount(player) == "1.50" }
+        compose.waitRunning { shows(player, "第21集") && amount(player) == "1.50" }
         closeAd(ad)
         assertEquals("1.50", dialogAmount())
         val reward = JSONObject(get("api/front/user/reward/record/list"))
             .getJSONObject("data").getJSONArray("list").getJSONObject(0)
         assertEquals(3, reward.getInt("adType"))
         assertEquals("1.50", reward.getString("actRewardAmount"))
-        compose.waitUntil(10_000) { rows() == 4 }
+        compose.waitRunning { rows() == 4 }
         val history = runBlocking { dao.fetchGroupedLatestOrdered() }.map { it.dramaId to it.dramaIndex }
         assertEquals(listOf(1001L to 21, 1002L to 4), history)
         player.close()
@@ -103,14 +103,14 @@ class PlaybackTest {
         StandInAds.setEcpm("0.9")
         play(1004, 21).use { player ->
             val ad = openAd(player)
-            compose.waitUntil(10_000) { shows(player, "第21集") && amount(player) == "0.00" }
+            compose.waitRunning { shows(player, "第21集") && amount(player) == "0.00" }
             closeAd(ad)
             assertNull(ShadowDialog.getLatestDialog())
         }
         StandInAds.setEcpm("1")
         play(1005, 21).use { player ->
             val ad = openAd(player)
-            compose.waitUntil(10_000) { amount(player) == "0.01" }
+            compose.waitRunning { amount(player) == "0.01" }
             closeAd(ad)
             assertEquals("0.01", dialogAmount())
         }
@@ -123,7 +123,7 @@ class PlaybackTest {
             assertEquals("广告加载失败", ShadowToast.getTextOfLatestToast())
             assertEquals(true, shows(player, "未解锁"))
             player.onActivity { assertNull(shadowOf(it).nextStartedActivity) }
-            compose.waitUntil(10_000) { rows() == 1 }
+            compose.waitRunning { rows() == 1 }
             assertEquals(listOf(1006L to 20), runBlocking { dao.fetchGroupedLatestOrdered() }.map { it.dramaId to it.dramaIndex })
         }
     }
@@ -135,7 +135,7 @@ class PlaybackTest {
             click(player, "下一集")
             click(player, "下一集")
             // saves run in order, so once episode 3 is in, the repeats of 1 and 2 have been handled
-            compose.waitUntil(10_000) { runBlocking { dao.exists(1007, 3) } == 1 }
+            compose.waitRunning { runBlocking { dao.exists(1007, 3) } == 1 }
             assertEquals(3, rows())
         }
     }

@@ -159,11 +159,11 @@ class ProfileTest {
 
     @Test fun bannerReloadsOnClickAndGoesOnDislike() {
         openProfile(null)
-        compose.waitUntil(10_000) { adView() != null }
+        compose.waitRunning { adView() != null }
         val first = adView()!!
         scenario.onActivity { first.performClick() }
-        compose.waitUntil(10_000) { adView().let { it != null && it !== first } }
+        compose.waitRunning { adView().let { it != null && it !== first } }
         scenario.onActivity { adView()!!.performLongClick() }
-        compose.waitUntil(10_000) { adView() == null }
+        compose.waitRunning { adView() == null }
     }
 }

@@ -84,7 +84,7 @@ class StartTest {
         assertTrue(AppSettingsManager.getAppAgreePrivacy(app))
         val stored = runBlocking { app.appDataStore.data.first() }.asMap().mapKeys { it.key.name }
         assertEquals(listOf(3, 5, 1800, 2), listOf("step", "reset_time", "initial_time", "unlock_num").map { stored["app_settings_$it"] })
-        compose.waitUntil(10_000) { AdManager.djxReadyFlow.value == AdState.SUCCESS }
+        compose.waitRunning { AdManager.djxReadyFlow.value == AdState.SUCCESS }
         assertTrue(UMConfigure.getInitStatus())
 
         compose.onNodeWithText("下载并安装").performClick()
@@ -164,7 +164,7 @@ class SecondStartTest {
         startMain()
         compose.waitForText("发现新版本 1.1.0")
         compose.onNodeWithText("温馨提示").assertDoesNotExist()
-        compose.waitUntil(10_000) { AdManager.djxReadyFlow.value == AdState.SUCCESS }
+        compose.waitRunning { AdManager.djxReadyFlow.value == AdState.SUCCESS }
         assertTrue(UMConfigure.getInitStatus())
     }
 }

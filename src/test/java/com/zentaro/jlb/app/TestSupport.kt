@@ -1,6 +1,8 @@
 package com.zentaro.jlb.app
 
 import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
 import com.bytedance.sdk.openadsdk.stub.StandInAds
 import com.umeng.socialize.ShareAction
@@ -12,6 +14,7 @@ import com.zentaro.jlb.app.manager.userDataStore
 import com.zentaro.jlb.stub.server.ApiStubServer
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /**
  * What the tests share: the API stand-in on loopback (one per test JVM, the app pointed at it, its
@@ -41,3 +44,7 @@ object TestSupport {
         ShareAction.clearShareLog()
     }
 }
+
+/** waitUntil for a state outside Compose: runs the main looper on each try, which waitUntil alone does not. */
+fun ComposeTestRule.waitRunning(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
+    waitUntil(timeoutMillis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
