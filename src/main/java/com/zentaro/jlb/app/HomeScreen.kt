@@ -138,7 +138,8 @@ fun HomeScreen(
                 }
             }
 
-            item(span = { GridItemSpan(maxLineSpan) }) {
+            // keyed: banners arriving later must not move the card's state (its reward dialog) to another item
+            item(key = "rewardAd", span = { GridItemSpan(maxLineSpan) }) {
                 RewardAdCard(vm)
             }
 

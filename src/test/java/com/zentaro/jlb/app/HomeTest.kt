@@ -68,12 +68,16 @@ class HomeTest {
         ApplicationProvider.getApplicationContext<JinlebaoApplication>().onCreate()
     }
 
-    /** From the start to the home tab, past the update dialog (the seed's step 3, initialTime 1800 s). */
+    /**
+     * From the start to the home tab, past the update dialog (the seed's step 3, initialTime 1800 s), with the banners
+     * shown: arriving later, they move the items below them under a click.
+     */
     private fun openHome() {
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         waitFor("取消")
         compose.onNodeWithText("取消").performClick()
         waitFor("换一批")
+        waitFor("新剧上线")
     }
 
     private fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
