@@ -55,6 +55,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
@@ -189,6 +190,11 @@ class AdHelpersTest {
             assertEquals(1, shows)
             hosts.removeLast().pause().stop().destroy()
         }
+    }
+
+    @Test fun rewardAdButtonLoadsAnAdAsItEntersTheScreen() {
+        host { RewardAdButton(remember { SnackbarHostState() }) {} }
+        compose.waitRunning { ShadowLog.getLogsForTag("RewardAdManager").any { it.msg == "激励广告加载成功" } }
     }
 
     @Test fun bannerShowsTheLoadingViewUntilTheAdLoadsThenTheBanner() {
