@@ -135,6 +135,15 @@ class MoneyTest {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("已提现"))
     }
 
+    @Test fun withdrawRecordsPageToTheOldest() {
+        login { seed -> seed.getAsJsonArray("withdrawals").apply { repeat(20) { add(this[3].deepCopy().asJsonObject.apply { addProperty("money", 3) }) } } }
+        openMoney()
+        compose.onNodeWithText("记录").performClick()
+        waitText("¥3.00")
+        // 24 records, newest first, 20 a page: the oldest comes with the second page
+        compose.waitUntil(15_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("¥5.00")) }.isSuccess }
+    }
+
     @Test fun savedPayInfoIsRestoredPerTab() {
         runBlocking {
             PayManager.saveWeChat(ctx, "微信号", base + "files/qr-sample.png")
