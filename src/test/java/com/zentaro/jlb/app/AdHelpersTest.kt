@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowDialog
 private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 private fun ComposeTestRule.waitForText(text: String) =
-    waitUntil(10_000) { idle(); onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    waitRunning { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 private val hosts = mutableListOf<ActivityController<ComponentActivity>>()
 
@@ -119,7 +119,7 @@ class AdHelpersTest {
         })
         val activity = host()
         AdManager.loadRewardAd(activity, "reward-unit") { states += it }
-        compose.waitUntil(10_000) { idle(); answers.get() > 0 }
+        compose.waitRunning { answers.get() > 0 }
         assertEquals(listOf(RewardAdLoadState.Success), states)
         Robolectric.buildActivity(RewardAdActivity::class.java, startedAdScreen(activity)).setup().apply { get().finish() }.destroy()
         assertEquals(listOf(RewardAdLoadState.Success, RewardAdLoadState.Close("15.00")), states)
@@ -133,7 +133,7 @@ class AdHelpersTest {
             StandInAds.setSdkName(network)
             val before = rewards()["total"].asInt
             AdManager.loadRewardAd(activity, "reward-unit") { states += it }
-            compose.waitUntil(10_000) { idle(); rewards()["total"].asInt > before }
+            compose.waitRunning { rewards()["total"].asInt > before }
             assertEquals(listOf(source), latest("source"))
         }
     }
@@ -142,7 +142,7 @@ class AdHelpersTest {
         val before = rewards()["total"].asInt
         val activity = host()
         AdManager.loadRewardAd(activity, "reward-unit") { states += it }
-        compose.waitUntil(10_000) { idle(); states.size == 2 }
+        compose.waitRunning { states.size == 2 }
         assertEquals(listOf(RewardAdLoadState.Success, RewardAdLoadState.Close("0")), states)
         assertEquals(before, rewards()["total"].asInt)
         StandInAds.setLoadFailure(20001, "无广告")
@@ -156,7 +156,7 @@ class AdHelpersTest {
         RewardVideoAD.setStandInEcpm(250)
         val before = rewards()["total"].asInt
         AdManager.loadGdtRewardVideoAD(host()) { states += it }
-        compose.waitUntil(10_000) { idle(); rewards()["total"].asInt > before }
+        compose.waitRunning { rewards()["total"].asInt > before }
         assertEquals(listOf("250", "3"), latest("ecpm", "source"))
         assertEquals(RewardAdLoadState.Close::class, states.single()::class)
         RewardVideoAD.setStandInLoadFailure(5004, "无广告")
@@ -207,7 +207,7 @@ class AdHelpersTest {
         compose.mainClock.autoAdvance = true
         StandInAds.setLoadFailure(0, null)
         val activity = host { AdBannerView(adUnitId = "banner-2", adWidth = 300f, adHeight = 75f) { loaded += it } }
-        compose.waitUntil(10_000) { idle(); loaded.isNotEmpty() }
+        compose.waitRunning { loaded.isNotEmpty() }
         assertEquals(listOf(AdLoadState.Success), loaded)
         compose.onNodeWithText("广告加载中...").assertDoesNotExist()
         val ad = ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, "广告", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
@@ -241,7 +241,7 @@ class LoadingOverlayTest {
             compose.mainClock.advanceTimeByFrame()
             compose.onNode(isDialog()).assertExists()
         }
-        compose.waitUntil(10_000) { idle(); compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        compose.waitRunning { compose.mainClock.advanceTimeByFrame(); compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
         compose.waitRunning { UserManager.getUserIdSync(app) != null } // the login ran to its end
         host { LoadingDialog() }
         compose.onNode(isDialog()).assertExists()

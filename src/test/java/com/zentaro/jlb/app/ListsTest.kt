@@ -1,7 +1,6 @@
 package com.zentaro.jlb.app
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -35,7 +34,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -136,7 +134,7 @@ class ListsTest {
     private fun <T> await(call: ((ApiResult<T>) -> Unit) -> Unit): ApiResult<T> {
         var result: ApiResult<T>? = null
         call { result = it }
-        compose.waitUntil(timeoutMillis = 10_000) { shadowOf(Looper.getMainLooper()).idle(); result != null }
+        compose.waitRunning { result != null }
         return result!!
     }
 
