@@ -132,10 +132,9 @@ fun HomeScreen(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            if (banners.isNotEmpty()) {
-                item(span = { GridItemSpan(maxLineSpan) }) {
-                    BannerRow(banners, onBannerClick)
-                }
+            // always there (empty until the banners arrive), so the grid opens at the top with the banners in sight
+            item(key = "banners", span = { GridItemSpan(maxLineSpan) }) {
+                if (banners.isNotEmpty()) BannerRow(banners, onBannerClick)
             }
 
             // keyed: banners arriving later must not move the card's state (its reward dialog) to another item

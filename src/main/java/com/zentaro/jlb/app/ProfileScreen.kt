@@ -44,9 +44,13 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import com.zentaro.jlb.app.api.ApiRepository
+import com.zentaro.jlb.app.api.ApiResult
 import com.zentaro.jlb.app.bean.UserResult
+import com.zentaro.jlb.app.manager.UserManager
 import com.zentaro.jlb.app.model.ProfileViewModel
 import com.zentaro.jlb.app.util.NumberFormatUtil
+import kotlinx.coroutines.launch
 
 /**
  * 我的：用户卡片、成长数据、banner 广告、功能菜单；“联系方式”弹窗；登录后显示退出图标。
@@ -66,6 +70,12 @@ fun ProfileScreen(
     LaunchedEffect(Unit) {
         pvm.subscribeUserInfo(context)
         pvm.requestShareStatus(context)
+        // 登录时从服务端刷新用户信息，卡片随之更新
+        if (UserManager.getUserInfoSync(context) != null) {
+            ApiRepository.fetchUserInfo { result ->
+                if (result is ApiResult.Success) scope.launch(block = SaveUserInfoAction(context, result))
+            }
+        }
     }
 
     LazyColumn(

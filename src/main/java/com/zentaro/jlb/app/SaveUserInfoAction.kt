@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 保存user信息
  */
-private class SaveUserInfoAction(
+class SaveUserInfoAction(
     private val context: Context,
     private val result: ApiResult<UserResult>
 ) : suspend (CoroutineScope) -> Unit {

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
@@ -100,9 +101,9 @@ class HomeTest {
 
     @Test fun homeTabShowsItsPartsAndEachLeadsOn() {
         openHome()
+        compose.onNodeWithText("新剧上线").assertIsDisplayed() // in sight without scrolling
         compose.waitRunning { views(activity.window.decorView).any { it.contentDescription == "广告" } }
 
-        StandInAds.setCloseByUser(true)
         seek("立即领取").performClick()
         waitFor("30:00")
         // the reward is reported while the video plays; then the user closes the ad

@@ -2,17 +2,12 @@ package com.zentaro.jlb.app
 
 import android.content.Context
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.filterToOne
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.umeng.socialize.UMShareAPI
@@ -141,11 +136,9 @@ class LoginTest {
             UserManager.setUserInfo(context, UserResult(null, "0", "0", true, 1, "测试用户A", "12.34", null, "1234.50", 4, "6", "0", "0", 1, null, null))
         }
         startMain()
-        openProfile()
-        waitText("测试用户A")
-        compose.onAllNodes(hasScrollToNodeAction()).filterToOne(!hasAnyAncestor(hasScrollToNodeAction())).performScrollToNode(hasText("奖励明细"))
-        compose.onNodeWithText("奖励明细").performClick()
+        openProfile() // the profile asks the server for the user: 401
         waitFor { token() == null }
         assertNull(UserManager.getUserInfoSync(context))
+        waitText("点击登录")
     }
 }

@@ -15,6 +15,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
+import com.zentaro.jlb.app.api.ApiRepository
+import com.zentaro.jlb.app.api.ApiResult
 import com.zentaro.jlb.app.bean.UserResult
 import com.zentaro.jlb.app.db.DbProvider
 import com.zentaro.jlb.app.db.bean.DBDramaVO
@@ -84,10 +86,19 @@ class ProfileTest {
         hidden.forEach { compose.onNodeWithText(it).assertDoesNotExist() }
     }
 
-    @Test fun profileShowsTheUserAndCancellationLogsOutAndClearsRecords() {
+    @Test fun profileShowsTheServersUserAndCancellationLogsOutAndClearsRecords() {
         onThread { runBlocking { (1..2).forEach { DbProvider.db(ctx).dramaDao().insertIgnore(DBDramaVO(it, 7L + it, 1, null, "剧$it", null, 10, 0L)) } } }
         openProfile(1)
-        listOf("测试用户A", "ID：1", "1234.50", "12.34", "6", "Lv.1").forEach { compose.onNodeWithText(it).assertExists() }
+        // the stored user (team 6, Lv.1) gives way to the server's
+        compose.waitUntil(10_000) { has("Lv.2") }
+        listOf("测试用户A", "ID：1", "1234.50", "12.34", "7").forEach { compose.onNodeWithText(it).assertExists() }
+        // the server's coins change (a reward of 15.00); the tab shown again shows them
+        var credited = false
+        ApiRepository.rewardAdd(mapOf("adType" to 2, "ecpm" to 1500, "userId" to 1, "source" to 1)) { credited = it is ApiResult.Success }
+        compose.waitRunning { credited }
+        compose.onNodeWithText("首页").performClick()
+        compose.onAllNodesWithText("我的")[0].performClick()
+        compose.waitUntil(10_000) { has("1249.50") }
         compose.onNodeWithText("账号注销").performClick()
         compose.onNodeWithText("注销后将退出登录并清除观看记录").assertExists()
         compose.onNodeWithText("确定").performClick()
