@@ -15,8 +15,10 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.JsonParser
 import com.zentaro.jlb.app.manager.AppSettingsManager
 import com.zentaro.jlb.app.ui.MainActivity
+import java.io.File
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.BeforeClass
@@ -40,14 +42,20 @@ class AboutWebTest {
 
     private fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.webView() }
 
-    @Test fun aboutShowsTheVersionAndItsRowsOpenTheirPages() {
+    private lateinit var activity: MainActivity
+
+    /** Consent stored, the app started, the update dialog dismissed. */
+    private fun start() {
         thread { TestSupport.clean(app) }.join()
         runBlocking { AppSettingsManager.setAppAgreePrivacy(app, true) }
-        lateinit var activity: MainActivity
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         waitForText("取消")
         compose.onNodeWithText("取消").performClick()
         waitForText("我的")
+    }
+
+    @Test fun aboutShowsTheVersionAndItsRowsOpenTheirPages() {
+        start()
         compose.onNodeWithText("我的").performClick()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("关于我们"))
         compose.onNodeWithText("关于我们").performClick()
@@ -64,5 +72,18 @@ class AboutWebTest {
         activity.onBackPressedDispatcher.onBackPressed()
         waitForText("关于我们")
         compose.onNodeWithText("版本号：1.0.0").assertDoesNotExist()
+    }
+
+    @Test fun theWebRouteGetsTitleAndUrlBackAsGiven() {
+        val (title, url) = "Spring Gala 春晚特辑" to "https://example.com/gala?a=1&b=x y"
+        val seed = JsonParser.parseString(File(TestSupport.SEED).readText()).asJsonObject
+        seed.getAsJsonArray("banners")[0].asJsonObject.apply { addProperty("title", title); addProperty("linkUrl", url) }
+        TestSupport.server(File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText("$seed") }.path)
+        start()
+        waitForText(title)
+        compose.onNodeWithText(title).performClick()
+        compose.waitRunning { activity.window.decorView.webView()?.let { shadowOf(it).lastLoadedUrl } == url }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("换一批").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText(title).assertExists()
     }
 }

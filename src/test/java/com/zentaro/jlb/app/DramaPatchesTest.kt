@@ -15,7 +15,6 @@ import com.bytedance.sdk.commonsdk.api.detector_api.InitConfig
 import com.bytedance.sdk.djx.core.business.budrama.detail.DramaNetCacheManager
 import com.bytedance.sdk.djx.proguard3.h.AdDetectorManager
 import com.bytedance.sdk.openadsdk.stub.RewardAdActivity
-import com.bytedance.sdk.openadsdk.stub.StandInAds
 import com.zentaro.jlb.app.manager.AdManager
 import com.zentaro.jlb.app.ui.djx.DramaDetailActivity
 import org.junit.Assert.assertEquals
@@ -44,7 +43,6 @@ class DramaPatchesTest {
 
     @Before fun setUp() {
         thread { TestSupport.clean(app) }.join() // off the test thread: Room refuses the main one
-        StandInAds.setCloseByUser(true)
         // As the ad SDK's start does once it is up: the drama SDK points its history cache at this app.
         AdManager.initDJXSDK(app)
         shadowOf(Looper.getMainLooper()).idle()
@@ -88,6 +86,7 @@ class DramaPatchesTest {
         play(1008, 2).use {
             compose.waitRunning { file.exists() && file.readLines() == listOf("1008_2") }
         }
+        assertEquals(listOf("1008_2"), DramaNetCacheManager.trackDetailSetCache.toList())
     }
 
     private fun play(id: Long, index: Int): ActivityScenario<DramaDetailActivity> = ActivityScenario.launch<DramaDetailActivity>(

@@ -19,6 +19,8 @@ import com.zentaro.jlb.app.manager.AdManager
 import com.zentaro.jlb.app.manager.AdState
 import com.zentaro.jlb.app.manager.AppSettingsManager
 import com.zentaro.jlb.app.manager.appDataStore
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
 import com.zentaro.jlb.app.ui.MainActivity
 import com.zentaro.jlb.stub.server.ApiStubServer
 import java.io.File
@@ -56,7 +58,7 @@ class StartTest {
         @JvmStatic @BeforeClass fun server() { server = TestSupport.server() }
 
         /** The seed, its version answer changed as given. */
-        private fun seedWithVersion(vararg change: Pair<String, Any>): String {
+        fun seedWithVersion(vararg change: Pair<String, Any>): String {
             val seed = JsonParser.parseString(File(TestSupport.SEED).readText()).asJsonObject
             val version = seed.getAsJsonObject("version")
             for ((key, value) in change) if (value is Boolean) version.addProperty(key, value) else version.addProperty(key, "$value")
@@ -166,5 +168,24 @@ class SecondStartTest {
         compose.onNodeWithText("温馨提示").assertDoesNotExist()
         compose.waitRunning { AdManager.djxReadyFlow.value == AdState.SUCCESS }
         assertTrue(UMConfigure.getInitStatus())
+    }
+}
+
+/** A later process whose version check fails (an answer the app cannot read): the getters read what an earlier start stored. */
+@RunWith(RobolectricTestRunner::class)
+class FailedVersionCheckStartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun settingsStoredEarlierAreReadBack() {
+        TestSupport.server(StartTest.seedWithVersion("step" to "broken"))
+        val app = ApplicationProvider.getApplicationContext<JinlebaoApplication>()
+        runBlocking {
+            AppSettingsManager.setAppAgreePrivacy(app, true)
+            app.appDataStore.edit { it[intPreferencesKey("app_settings_unlock_num")] = 3; it[intPreferencesKey("app_settings_initial_time")] = 45 }
+        }
+        startMain()
+        compose.waitForText("首页")
+        assertEquals(listOf(3, 45, 10, 3 * 60 * 60), listOf(AppSettingsManager.getUnLockNum(app), AppSettingsManager.getInitialTime(app),
+            AppSettingsManager.getStep(app), AppSettingsManager.getResetTime(app)))
     }
 }

@@ -31,13 +31,9 @@ object AppSettingsManager {
      * their field is 0.
      */
     private var step = 0
-    /**
-     * Starts non-zero, so getUnLockNum returns this in-memory 10 without reading the store until a
-     * setter assigns 0.
-     */
-    private var unLockNum = 10
+    private var unLockNum = 0
     private var resetTime = 0
-    private var initialTime = 60
+    private var initialTime = 0
 
     // ========== 步数相关 ==========
 

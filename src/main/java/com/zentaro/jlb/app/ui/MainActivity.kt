@@ -38,12 +38,12 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.launch
 
 /**
- * Form-encodes with URLEncoder, so a space becomes '+' and reserved characters such as '&', '?'
- * and '/' become %XX escapes, which keeps a value from splitting a route query like the web route
- * below.
+ * Percent-encodes with URLEncoder (a space as %20, since navigation hands a '+' back as is), so
+ * reserved characters such as '&', '?' and '/' become %XX escapes, which keeps a value from
+ * splitting a route query like the web route below.
  */
 fun encode(value: String): String =
-    URLEncoder.encode(value, Charsets.UTF_8.name())
+    URLEncoder.encode(value, Charsets.UTF_8.name()).replace("+", "%20")
 
 val bottomNavItems: List<BottomNavItem> = listOf(
     BottomNavItem("首页",  Icons.Filled.Home,   "home"),

@@ -9,10 +9,6 @@ import com.bytedance.sdk.djx.model.DramaDetail
 import com.bytedance.sdk.djx.utils.thread.TTRunnable
 import java.io.File
 
-/**
- * Clearing the set drops the index just added, yet that index is still written to the fresh file
- * below.
- */
 class DetailHistoryCacheWriter(private val detail: DramaDetail) : TTRunnable() {
 
     override fun run() {
@@ -20,6 +16,7 @@ class DetailHistoryCacheWriter(private val detail: DramaDetail) : TTRunnable() {
             trackDetailSetCache.add(getCacheIndex(detail.drama.id, detail.index))
             if (trackDetailSetCache.size > 10000) {
                 trackDetailSetCache.clear()
+                trackDetailSetCache.add(getCacheIndex(detail.drama.id, detail.index))
                 if (trackCacheFile != null && trackCacheFile!!.exists()) {
                     trackCacheFile!!.delete()
                 }
