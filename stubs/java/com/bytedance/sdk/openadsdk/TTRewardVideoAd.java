@@ -1,7 +1,7 @@
 // Stand-in for the CSJ/GroMore ad SDK's TTRewardVideoAd (com.bytedance.sdk.openadsdk), which cannot be
 // had here: a loaded reward video. Showing it opens the stand-in ad screen and plays the whole video on
-// the main thread: show, video complete, reward verify and reward arrived (valid), then close (at once, or when
-// its ad screen is closed if StandInAds.setCloseByUser is set); with StandInAds.setSkipVideo, show, skipped, close.
+// the main thread: show, video complete, reward verify and reward arrived (valid), then close when its ad screen
+// is closed (at once if StandInAds.setCloseByUser(false)); with StandInAds.setSkipVideo, show, skipped, close.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -31,9 +31,7 @@ public class TTRewardVideoAd {
         void onSkippedVideo();
     }
 
-    private static long nextId = 1;
-
-    private final long id = nextId++;
+    private final long id = RewardAdActivity.newAdId();
     private final AdSlot slot;
     private final MediationBaseManager mediationManager;
     private RewardAdInteractionListener listener;

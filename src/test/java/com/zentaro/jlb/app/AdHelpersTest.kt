@@ -108,9 +108,12 @@ class AdHelpersTest {
     private fun startedAdScreen(activity: Activity) =
         generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.component?.className == RewardAdActivity::class.java.name }
 
+    /** The person closes the ad screen that the activity started. */
+    private fun closeAdScreen(activity: Activity) =
+        Robolectric.buildActivity(RewardAdActivity::class.java, startedAdScreen(activity)).setup().apply { get().finish() }.destroy()
+
     @Test fun rewardAdReportsSuccessThenCloseWithTheCoinsTheServerAnswered() {
         logIn()
-        StandInAds.setCloseByUser(true)
         StandInAds.setEcpm("1500")
         val answers = AtomicInteger()
         Dispatchers.setMain(object : CoroutineDispatcher() { // counts the API answers the app receives
@@ -121,7 +124,7 @@ class AdHelpersTest {
         AdManager.loadRewardAd(activity, "reward-unit") { states += it }
         compose.waitRunning { answers.get() > 0 }
         assertEquals(listOf(RewardAdLoadState.Success), states)
-        Robolectric.buildActivity(RewardAdActivity::class.java, startedAdScreen(activity)).setup().apply { get().finish() }.destroy()
+        closeAdScreen(activity)
         assertEquals(listOf(RewardAdLoadState.Success, RewardAdLoadState.Close("15.00")), states)
         assertEquals(listOf("1500", "1", "2"), latest("ecpm", "source", "adType"))
     }
@@ -142,7 +145,8 @@ class AdHelpersTest {
         val before = rewards()["total"].asInt
         val activity = host()
         AdManager.loadRewardAd(activity, "reward-unit") { states += it }
-        compose.waitRunning { states.size == 2 }
+        compose.waitRunning { states.size == 1 }
+        closeAdScreen(activity)
         assertEquals(listOf(RewardAdLoadState.Success, RewardAdLoadState.Close("0")), states)
         assertEquals(before, rewards()["total"].asInt)
         StandInAds.setLoadFailure(20001, "无广告")
@@ -151,14 +155,16 @@ class AdHelpersTest {
         assertEquals(RewardAdLoadState.Error("加载失败: 无广告"), states.last())
     }
 
-    @Test fun gdtRewardIsReportedWithSource3ThenItsClose() {
+    @Test fun gdtRewardIsReportedWithSource3ThenItsCloseWithTheCoinsTheServerAnswered() {
         logIn()
         RewardVideoAD.setStandInEcpm(250)
-        val before = rewards()["total"].asInt
-        AdManager.loadGdtRewardVideoAD(host()) { states += it }
-        compose.waitRunning { rewards()["total"].asInt > before }
+        val activity = host()
+        AdManager.loadGdtRewardVideoAD(activity) { states += it }
+        compose.waitRunning { ShadowLog.getLogsForTag("aaa").any { it.msg == "发送ecpm : 2.50" } }
         assertEquals(listOf("250", "3"), latest("ecpm", "source"))
-        assertEquals(RewardAdLoadState.Close::class, states.single()::class)
+        assertEquals(emptyList<RewardAdLoadState>(), states)
+        closeAdScreen(activity)
+        assertEquals(listOf(RewardAdLoadState.Close("2.50")), states)
         RewardVideoAD.setStandInLoadFailure(5004, "无广告")
         try {
             AdManager.loadGdtRewardVideoAD(host()) { states += it }

@@ -55,7 +55,6 @@ class PlaybackTest {
     @Before fun setUp() {
         TestSupport.server()
         thread { TestSupport.clean(app) }.join() // off the test thread: Room refuses the main one
-        StandInAds.setCloseByUser(true)
         runBlocking {
             UserManager.setToken(app, "seed-token-1")
             UserManager.setUserInfo(app, Gson().fromJson("{\"uid\":1}", UserResult::class.java))

@@ -1,9 +1,10 @@
 // Stand-in only (no counterpart class in the CSJ/GroMore ad SDK, which cannot be had here): the screen
-// a reward video plays in. TTRewardVideoAd starts it on show and finishes it on close; it must be
-// declared in the app's manifest.
+// a reward video plays in. TTRewardVideoAd and GDT's RewardVideoAD start it on show and report their close
+// when it is closed; it must be declared in the app's manifest.
 package com.bytedance.sdk.openadsdk.stub;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -24,13 +25,23 @@ public class RewardAdActivity extends Activity {
     private static final Set<Long> CLOSED = new HashSet<>();
     private static final Map<Long, Runnable> ON_CLOSED = new HashMap<>();
 
+    private static long nextAdId = 1;
+
     private long adId;
 
-    /** Starts the screen for the ad adId from the given activity. */
-    public static void open(Activity from, long adId, int adType) {
+    /** A new id for an ad to show, unique among the stand-ins' ads. */
+    public static synchronized long newAdId() {
+        return nextAdId++;
+    }
+
+    /** Starts the screen for the ad adId from the given context (in a new task when it is no activity). */
+    public static void open(Context from, long adId, int adType) {
         Intent intent = new Intent(from, RewardAdActivity.class);
         intent.putExtra(EXTRA_AD_ID, adId);
         intent.putExtra(EXTRA_AD_TYPE, adType);
+        if (!(from instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         from.startActivity(intent);
     }
 

@@ -1,6 +1,6 @@
 // Stand-in only (no counterpart in the CSJ/GroMore ad SDK, which cannot be had here): the settings a
 // test may change for the com.bytedance.sdk.openadsdk stand-ins (the network that serves the ads, the
-// eCPM it bids, forced load and start failures, whether a reward video waits for its screen to close), and
+// eCPM it bids, forced load and start failures, whether a reward video closes at once instead of with its screen), and
 // the helpers the stand-ins share.
 package com.bytedance.sdk.openadsdk.stub;
 
@@ -19,7 +19,7 @@ public final class StandInAds {
     private static volatile String loadErrorMsg;
     private static volatile Integer startErrorCode;
     private static volatile String startErrorMsg;
-    private static volatile boolean closeByUser;
+    private static volatile boolean closeByUser = true;
     private static volatile boolean skipVideo;
 
     private static Handler mainHandler;
@@ -74,8 +74,8 @@ public final class StandInAds {
     }
 
     /**
-     * When set, a reward video reports its close only once its ad screen (RewardAdActivity) is closed, as a
-     * user closes it after the reward; by default it closes right after the reward.
+     * Set by default: a reward video reports its close only once its ad screen (RewardAdActivity) is closed, as a
+     * user closes it after the reward; cleared, it closes right after the reward.
      */
     public static void setCloseByUser(boolean value) {
         closeByUser = value;
@@ -94,11 +94,11 @@ public final class StandInAds {
         return skipVideo;
     }
 
-    /** Back to the defaults: served by "pangle" at eCPM "100", nothing fails, ads close by themselves. */
+    /** Back to the defaults: served by "pangle" at eCPM "100", nothing fails, ads close when their screen is closed. */
     public static void reset() {
         sdkName = "pangle";
         ecpm = "100";
-        closeByUser = false;
+        closeByUser = true;
         skipVideo = false;
         setLoadFailure(0, null);
         setStartFailure(0, null);

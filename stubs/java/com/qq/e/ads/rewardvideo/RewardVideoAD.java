@@ -1,6 +1,7 @@
 // Stand-in for the Tencent GDT ad SDK's RewardVideoAD (com.qq.e.ads.rewardvideo), which cannot be had
-// here: one plain reward video for a position id. loadAD reports load and cache, showAD plays it through
-// show, expose, video complete, reward (with its data) and close, all on the main thread; an empty
+// here: one plain reward video for a position id. loadAD reports load and cache, showAD opens the stand-in ad
+// screen (RewardAdActivity) and plays it through show, expose, video complete and reward (with its data) on the
+// main thread, then reports close when that screen is closed; an empty
 // position id, a show before load or a second show, or a failure a test forces, ends in onError.
 // The static setters are stand-in only.
 package com.qq.e.ads.rewardvideo;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bytedance.sdk.openadsdk.stub.RewardAdActivity;
 import com.qq.e.comm.util.AdError;
 
 import java.util.HashMap;
@@ -21,6 +23,8 @@ public class RewardVideoAD {
     private static volatile String loadErrorMsg;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Context context;
+    private final long adId = RewardAdActivity.newAdId();
     private final String posId;
     private final RewardVideoADListener listener;
     private boolean loaded;
@@ -33,6 +37,7 @@ public class RewardVideoAD {
     public final int eCPM;
 
     public RewardVideoAD(Context context, String posId, RewardVideoADListener listener) {
+        this.context = context;
         this.posId = posId;
         this.listener = listener;
         this.eCPM = standInEcpm;
@@ -71,6 +76,7 @@ public class RewardVideoAD {
             return;
         }
         shown = true;
+        RewardAdActivity.open(context, adId, RewardAdActivity.AD_TYPE_REWARD_VIDEO);
         handler.post(listener::onADShow);
         handler.post(listener::onADExpose);
         handler.post(listener::onVideoComplete);
@@ -80,6 +86,6 @@ public class RewardVideoAD {
             data.put("posId", posId);
             listener.onReward(data);
         });
-        handler.post(listener::onADClose);
+        RewardAdActivity.onClosed(adId, listener::onADClose);
     }
 }
