@@ -105,6 +105,7 @@ fun AdBannerView(
                 } ?: AdErrorView("广告视图加载失败")
             }
             is AdLoadState.Error -> {
+                AdErrorView((adLoadState as AdLoadState.Error).message)
             }
         }
     }
@@ -188,6 +189,7 @@ private fun loadBannerAd(
             override fun onError(code: Int, message: String?) {
                 // 广告加载失败
                 Log.d("aaa", "Banner广告加载失败code : $code, message : $message")
+                callback(AdLoadState.Error("加载失败: $message"), null)
             }
             override fun onNativeExpressAdLoad(ads: List<TTNativeExpressAd>?) {
                 // A null or empty list is reported as an error with no ad.

@@ -10,6 +10,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 import com.zentaro.jlb.app.manager.AdManager
+import com.zentaro.jlb.app.manager.UserManager
 
 /**
  * Stateless helper: both entry points live in the companion, so callers use
@@ -48,7 +49,7 @@ class RewardAdManager {
                     .setSupportDeepLink(true)               // 支持深链接
                     .setRewardName("金币")                   // 奖励名称
                     .setRewardAmount(10)                     // 奖励数量
-                    .setUserID("user_id_123456")             // 用户ID
+                    .setUserID(UserManager.getUserIdSync(context)?.toString()) // 用户ID
                     .setOrientation(1)                       // 视频方向
                     .setAdLoadType(TTAdLoadType.LOAD)
                     .build()

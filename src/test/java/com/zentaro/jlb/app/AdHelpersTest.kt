@@ -32,6 +32,7 @@ import com.qq.e.ads.rewardvideo.RewardVideoAD
 import com.zentaro.jlb.app.bean.UserResult
 import com.zentaro.jlb.app.components.LoadingDialog
 import com.zentaro.jlb.app.manager.AdManager
+import com.zentaro.jlb.app.manager.AdState
 import com.zentaro.jlb.app.manager.AppSettingsManager
 import com.zentaro.jlb.app.manager.UserManager
 import com.zentaro.jlb.app.ui.MainActivity
@@ -127,6 +128,13 @@ class AdHelpersTest {
         closeAdScreen(activity)
         assertEquals(listOf(RewardAdLoadState.Success, RewardAdLoadState.Close("15.00")), states)
         assertEquals(listOf("1500", "1", "2"), latest("ecpm", "source", "adType"))
+        synchronized(server) { // closed while the server holds its answer: the close waits for the coins
+            AdManager.loadRewardAd(activity, "reward-unit") { states += it }
+            compose.waitRunning { states.size == 3 }
+            closeAdScreen(activity)
+        }
+        compose.waitRunning { states.size == 4 }
+        assertEquals(RewardAdLoadState.Close("15.00"), states.last())
     }
 
     @Test fun rewardSourceFollowsTheAdNetwork() {
@@ -173,6 +181,17 @@ class AdHelpersTest {
         assertEquals(RewardAdLoadState.Error("广告加载失败"), states.last())
     }
 
+    @Test fun aFailedDramaSdkStartIsAnError() {
+        val noSettings = object : android.content.ContextWrapper(app) {
+            override fun getApplicationContext() = this
+            override fun getAssets(): android.content.res.AssetManager = throw java.io.IOException("unreadable")
+        }
+        try {
+            AdManager.initDJXSDK(noSettings)
+            compose.waitRunning { AdManager.djxReadyFlow.value == AdState.ERROR }
+        } finally { AdManager.initDJXSDK(app); compose.waitRunning { AdManager.djxReadyFlow.value == AdState.SUCCESS } }
+    }
+
     @Test fun kuaishouAdIsShownOnceLoaded() {
         val activity = host()
         AdManager.loadKsRewardVideoAD(activity)
@@ -205,12 +224,18 @@ class AdHelpersTest {
 
     @Test fun bannerShowsTheLoadingViewUntilTheAdLoadsThenTheBanner() {
         val loaded = mutableListOf<AdLoadState>()
-        StandInAds.setLoadFailure(20001, "无广告")
         compose.mainClock.autoAdvance = false // the loading view spins for ever: compose is never idle
         host { AdBannerView(adUnitId = "banner-1", adWidth = 300f, adHeight = 75f) { loaded += it } }
         compose.onNodeWithText("广告加载中...").assertExists()
         hosts.removeLast().pause().stop().destroy()
         compose.mainClock.autoAdvance = true
+        loaded.clear()
+        StandInAds.setLoadFailure(20001, "无广告")
+        host { AdBannerView(adUnitId = "banner-1", adWidth = 300f, adHeight = 75f) { loaded += it } }
+        compose.waitRunning { loaded.isNotEmpty() }
+        assertEquals(listOf(AdLoadState.Error("加载失败: 无广告")), loaded)
+        hosts.removeLast().pause().stop().destroy()
+        loaded.clear()
         StandInAds.setLoadFailure(0, null)
         val activity = host { AdBannerView(adUnitId = "banner-2", adWidth = 300f, adHeight = 75f) { loaded += it } }
         compose.waitRunning { loaded.isNotEmpty() }

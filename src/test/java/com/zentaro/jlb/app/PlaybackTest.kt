@@ -24,6 +24,7 @@ import com.zentaro.jlb.app.db.DbProvider
 import com.zentaro.jlb.app.manager.UserManager
 import com.zentaro.jlb.app.ui.MainActivity
 import com.zentaro.jlb.app.ui.djx.DramaDetailActivity
+import com.zentaro.jlb.stub.server.ApiStubServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -45,7 +46,8 @@ import kotlin.concurrent.thread
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     companion object {
-        @JvmStatic @BeforeClass fun server() { TestSupport.server() }
+        private lateinit var server: ApiStubServer
+        @JvmStatic @BeforeClass fun server() { server = TestSupport.server() }
     }
 
     @get:Rule val compose = createEmptyComposeRule()
@@ -112,6 +114,18 @@ class PlaybackTest {
             compose.waitRunning { amount(player) == "0.01" }
             closeAd(ad)
             assertEquals("0.01", dialogAmount())
+        }
+    }
+
+    @Test fun adClosedBeforeTheServerAnswersShowsTheRewardOnceItDoes() {
+        StandInAds.setEcpm("150")
+        play(1010, 21).use { player ->
+            synchronized(server) { // the server answers only once this block ends
+                val ad = openAd(player)
+                compose.waitRunning { shows(player, "第21集") }
+                closeAd(ad)
+            }
+            compose.waitRunning { dialogAmount() == "1.50" }
         }
     }
 

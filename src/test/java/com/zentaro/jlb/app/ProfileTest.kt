@@ -177,4 +177,12 @@ class ProfileTest {
         scenario.onActivity { adView()!!.performLongClick() }
         compose.waitRunning { adView() == null }
     }
+
+    @Test fun bannerIsReleasedWhenTheProfileGoes() {
+        openProfile(null)
+        compose.waitRunning { adView() != null }
+        val ad = adView()!!
+        scenario.close()
+        assertNull(ad.parent)
+    }
 }

@@ -99,6 +99,8 @@ object AdManager {
                 Log.d("aaa", "短剧初始化成功===$success, $msg, $error")
                 if(success) {
                     _djxReady.value = AdState.SUCCESS
+                } else {
+                    _djxReady.value = AdState.ERROR
                 }
             }
         })
@@ -140,6 +142,9 @@ object AdManager {
             val adNative: TTAdNative = adManager.createAdNative(context)
 
             var rewardCoin = "0"
+            // A close while the reward is being reported waits for the server's answer.
+            var rewardPending = false
+            var closed = false
 
             adNative.loadRewardVideoAd(adSlot, object : TTAdNative.RewardVideoAdListener {
                 override fun onError(errorCode: Int, errorMsg: String?) {
@@ -171,17 +176,18 @@ object AdManager {
 
                                     val params = mutableMapOf<String, Any>()
                                     params["adType"] = 2
-                                    params["ecpm"] = rewardVideoAd.mediationManager.showEcpm.ecpm
+                                    params["ecpm"] = rewardVideoAd.mediationManager?.showEcpm?.ecpm ?: ""
                                     params["userId"] = userId
                                     var source = 1
-                                    if (rewardVideoAd.mediationManager.showEcpm.sdkName == "gdt") {
+                                    if (rewardVideoAd.mediationManager?.showEcpm?.sdkName == "gdt") {
                                         source = 3
                                     } else {
-                                        if (rewardVideoAd.mediationManager.showEcpm.sdkName == "ks") {
+                                        if (rewardVideoAd.mediationManager?.showEcpm?.sdkName == "ks") {
                                             source = 2
                                         }
                                     }
                                     params["source"] = source
+                                    rewardPending = true
                                     ApiRepository.rewardAdd(params) { result ->
                                         when (result) {
                                             is ApiResult.Success -> {
@@ -190,9 +196,11 @@ object AdManager {
                                             }
 
                                             is ApiResult.Error -> {
-
+                                                Log.d("aaa","发送ecpm失败 : ${result.message}")
                                             }
                                         }
+                                        rewardPending = false
+                                        if (closed) callback(RewardAdLoadState.Close(rewardCoin))
                                     }
                                 }
                             }
@@ -206,7 +214,8 @@ object AdManager {
                             }
 
                             override fun onAdClose() {
-                                callback(RewardAdLoadState.Close(rewardCoin))
+                                closed = true
+                                if (!rewardPending) callback(RewardAdLoadState.Close(rewardCoin))
                             }
 
                             override fun onVideoComplete() {
@@ -286,6 +295,8 @@ object AdManager {
 
     fun loadGdtRewardVideoAD(context: Context, callback: (RewardAdLoadState) -> Unit) {
         var rewardCoin = "0"
+        var rewardPending = false
+        var closed = false
         rvad = RewardVideoAD(context, "7210348232818780", object :RewardVideoADListener{
             override fun onADLoad() {
                 rvad?.showAD()
@@ -321,6 +332,7 @@ object AdManager {
                 params["userId"] = userId
                 params["source"] = 3
 
+                rewardPending = true
                 ApiRepository.rewardAdd(params) { result ->
                     when (result) {
                         is ApiResult.Success -> {
@@ -328,9 +340,11 @@ object AdManager {
                             rewardCoin = result.data
                         }
                         is ApiResult.Error -> {
-
+                            Log.d("aaa","发送ecpm失败 : ${result.message}")
                         }
                     }
+                    rewardPending = false
+                    if (closed) callback(RewardAdLoadState.Close(rewardCoin))
                 }
 
 
@@ -343,7 +357,9 @@ object AdManager {
             }
 
             override fun onADClose() {
-                callback(RewardAdLoadState.Close(rewardCoin))
+                rvad = null
+                closed = true
+                if (!rewardPending) callback(RewardAdLoadState.Close(rewardCoin))
             }
 
             override fun onError(adError: AdError?) {
@@ -351,6 +367,7 @@ object AdManager {
                 val errorMsg = adError?.errorMsg
 
                 Log.d("aaa","gdt广告Error : ${errorCode}, ${errorMsg}")
+                rvad = null
                 callback(RewardAdLoadState.Error("广告加载失败"))
 
             }

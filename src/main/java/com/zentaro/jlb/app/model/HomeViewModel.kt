@@ -141,6 +141,7 @@ class HomeViewModel : ViewModel() {
                         p2: Int
                     ) {
                         Log.d("aaa", "首页Banner渲染失败，$p1, $p2")
+                        _isBannerLoaded.value = false
 
                     }
 
@@ -183,7 +184,10 @@ class HomeViewModel : ViewModel() {
             }
 
             override fun onFeedAdLoad(p0: List<TTFeedAd?>?) {
-                if (p0.isNullOrEmpty()) return
+                if (p0.isNullOrEmpty()) {
+                    isLoading = false
+                    return
+                }
                 feedAd = p0[0]
 
                 // Only express feed ads are rendered. The loaded flag is set on render success,
@@ -203,6 +207,7 @@ class HomeViewModel : ViewModel() {
                             p1: String?,
                             p2: Int
                         ) {
+                            isLoading = false
                         }
 
                         override fun onRenderSuccess(
@@ -219,6 +224,8 @@ class HomeViewModel : ViewModel() {
                     })
 
                     feedAd?.render()                            //调用feed广告render方法，进行渲染
+                } else {
+                    isLoading = false
                 }
             }
 
@@ -468,5 +475,11 @@ class HomeViewModel : ViewModel() {
             .putLong(keyCooldownEnd, 0L)
             .putLong(keyCooldownTotal, 0L)
             .apply()
+    }
+
+    // 释放广告
+    override fun onCleared() {
+        bannerAd?.destroy()
+        feedAd?.destroy()
     }
 }

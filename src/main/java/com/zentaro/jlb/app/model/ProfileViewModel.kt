@@ -207,6 +207,11 @@ class ProfileViewModel : ViewModel() {
      */
     fun getBannerAd(): TTNativeExpressAd? = bannerAd
 
+    // 释放广告
+    override fun onCleared() {
+        bannerAd?.destroy()
+    }
+
 
     // 申请分享权限返回
     fun requestShareStatus(context: Context) {

@@ -35,8 +35,9 @@ class AdDetectorManager {
         hook.a(config.context.applicationContext as Application)
         ActivityLifecycleMonitor.a().a(object : ActivityLifecycleMonitor.a_3{
             override fun a(activity: Activity, state: ActivityState) {
-                // A fresh WeakReference never equals an earlier one, so every callback adds an
-                // entry and the map is never pruned.
+                // A fresh WeakReference never equals an earlier one, so the activity's earlier
+                // entry and those of collected activities are dropped first.
+                activityStates.keys.removeAll { it.get() == null || it.get() === activity }
                 activityStates[WeakReference(activity)] = state
             }
         })

@@ -104,6 +104,9 @@ class DramaDetailActivity : FragmentActivity() {
                     // Reset before each ad so that closing this ad never shows the previous ad's
                     // reward amount. It stays "0" until rewardAdd succeeds.
                     rewardAmountText = "0"
+                    // A close while the reward is being reported waits for the server's answer.
+                    var rewardPending = false
+                    var closed = false
                     adNativeLoader.loadRewardVideoAd(adSlot, object : TTAdNative.RewardVideoAdListener{
                         override fun onError(code: Int, message: String?) {
                             Log.d("aaa", "onError : " + code + ", " + message)
@@ -129,10 +132,10 @@ class DramaDetailActivity : FragmentActivity() {
                                 override fun onAdVideoBarClick() {
                                 }
                                 override fun onAdClose() {
-                                    // Reads rewardAmountText at close time. If the rewardAdd
-                                    // response has not arrived yet, the value is still "0" and no
-                                    // dialog appears.
-                                    tryShowRewardDialog()
+                                    // If the rewardAdd response has not arrived yet, the dialog is
+                                    // tried once it does.
+                                    closed = true
+                                    if (!rewardPending) tryShowRewardDialog()
                                 }
                                 override fun onVideoComplete() {
                                 }
@@ -161,10 +164,11 @@ class DramaDetailActivity : FragmentActivity() {
                                         //source	广告来源：gdt-3 ks-2 其他-1
                                         val body = mapOf(
                                             "adType" to 3,
-                                            "ecpm" to mTTRewardVideoAd.mediationManager.showEcpm.ecpm,
+                                            "ecpm" to (mTTRewardVideoAd.mediationManager?.showEcpm?.ecpm ?: ""),
                                             "userId" to userId,
-                                            "source" to if (mTTRewardVideoAd.mediationManager.showEcpm.sdkName =="gdt") 3 else if (mTTRewardVideoAd.mediationManager.showEcpm.sdkName =="ks") 2 else 1,
+                                            "source" to if (mTTRewardVideoAd.mediationManager?.showEcpm?.sdkName =="gdt") 3 else if (mTTRewardVideoAd.mediationManager?.showEcpm?.sdkName =="ks") 2 else 1,
                                         ) as Map<String, Any>
+                                        rewardPending = true
                                         ApiRepository.rewardAdd(body) {result ->
                                             when (result) {
                                                 is ApiResult.Success -> {
@@ -176,6 +180,8 @@ class DramaDetailActivity : FragmentActivity() {
 
                                                 }
                                             }
+                                            rewardPending = false
+                                            if (closed) tryShowRewardDialog()
                                         }
                                     }
                                 }
