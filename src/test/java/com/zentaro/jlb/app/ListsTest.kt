@@ -103,15 +103,18 @@ class ListsTest {
         waitText("2.28元")
     }
 
+    /** 21 more members in uid 1's team: the team, rank and reward lists have two pages. */
+    private fun twoPages(seed: JsonObject) {
+        val users = seed.getAsJsonArray("users")
+        val model = users[4].asJsonObject
+        for (uid in 10..30) users.add(model.deepCopy().apply {
+            addProperty("uid", uid); addProperty("openId", "o$uid"); addProperty("unionId", "u$uid")
+            addProperty("token", "t$uid"); addProperty("nickname", "成员$uid"); addProperty("createTime", "-1d")
+        })
+    }
+
     @Test fun teamRankAndRewardListsPageToTheirLastPage() {
-        login { seed ->
-            val users = seed.getAsJsonArray("users")
-            val model = users[4].asJsonObject
-            for (uid in 10..30) users.add(model.deepCopy().apply {
-                addProperty("uid", uid); addProperty("openId", "o$uid"); addProperty("unionId", "u$uid")
-                addProperty("token", "t$uid"); addProperty("nickname", "成员$uid"); addProperty("createTime", "-1d")
-            })
-        }
+        login(edit = ::twoPages)
         val lastTeam = runBlocking { api.people(mapOf("page" to 2)).data!!.list.last().nickname }
         val lastRank = runBlocking { api.rank(mapOf("page" to 2)).data!!.list.last().nickname!! }
         val lastReward = runBlocking { api.rewardList(mapOf("page" to 2)).data!!.list.last().createTime }
@@ -121,6 +124,21 @@ class ListsTest {
         scrollUntil(lastRank)
         openMenu("奖励明细")
         scrollUntil(lastReward)
+    }
+
+    @Test fun aNextPageThatFailedLoadsWhenTheListReachesItsEndAgain() {
+        login(edit = ::twoPages)
+        for ((item, page) in listOf<Pair<String, suspend (Int) -> List<String>>>(
+            "分佣明细" to { p -> api.commissionList(mapOf("page" to p)).data!!.list!!.map { it.createTime } },
+            "我的团队" to { p -> api.people(mapOf("page" to p)).data!!.list.map { it.nickname } },
+            "排行榜" to { p -> api.rank(mapOf("page" to p)).data!!.list.map { it.nickname!! } },
+            "奖励明细" to { p -> api.rewardList(mapOf("page" to p)).data!!.list.map { it.createTime } })) {
+            val first = runBlocking { page(1)[0] }
+            openMenu(item)
+            waitText(first)
+            TestSupport.failNextPage(compose)
+            scrollUntil(runBlocking { page(2).last() }) // times count from the server's new start
+        }
     }
 
     @Test fun emptyListsSayNoData() {

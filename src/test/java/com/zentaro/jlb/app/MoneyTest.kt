@@ -139,6 +139,7 @@ class MoneyTest {
         openMoney()
         compose.onNodeWithText("记录").performClick()
         waitText("¥3.00")
+        TestSupport.failNextPage(compose) // the second page fails once, then loads at the end again
         // 24 records, newest first, 20 a page: the oldest comes with the second page
         compose.waitUntil(15_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("¥5.00")) }.isSuccess }
     }
@@ -192,5 +193,6 @@ class MoneyTest {
         assertEquals("12.99", formatAmount("1299.9", 100))
         assertEquals("0.29", formatAmount("29", 100))
         assertEquals("0.00", formatAmount("abc", 100))
+        assertEquals("0.07", formatAmount("0.70", 10))
     }
 }

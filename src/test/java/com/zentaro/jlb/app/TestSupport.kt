@@ -2,7 +2,10 @@ package com.zentaro.jlb.app
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.datastore.preferences.core.edit
 import com.bytedance.sdk.openadsdk.stub.StandInAds
 import com.umeng.socialize.ShareAction
@@ -12,9 +15,11 @@ import com.zentaro.jlb.app.manager.appDataStore
 import com.zentaro.jlb.app.manager.payDataStore
 import com.zentaro.jlb.app.manager.userDataStore
 import com.zentaro.jlb.stub.server.ApiStubServer
+import java.net.URI
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * What the tests share: the API stand-in on loopback (one per test JVM, the app pointed at it, its
@@ -23,12 +28,29 @@ import org.robolectric.Shadows.shadowOf
 object TestSupport {
     const val SEED = "stubs/data/api-seed.json"
     private var server: ApiStubServer? = null
+    private var seed = SEED
 
     fun server(seed: String = SEED): ApiStubServer =
-        server?.also { it.reset(seed) } ?: ApiStubServer.start(0, seed).also {
+        server?.also { this.seed = seed; it.reset(seed) } ?: ApiStubServer.start(0, seed).also {
+            this.seed = seed
             server = it
             System.setProperty("jlb.api.baseUrl", it.baseUrl())
         }
+
+    /**
+     * Scrolls the list to its end while the server is off its port, as with no network, until the app logs the
+     * failed load of the next page; then puts the server back, seeded as before.
+     */
+    fun failNextPage(compose: ComposeTestRule) {
+        val errors = { ShadowLog.getLogs().count { it.msg.startsWith("load error") } }
+        val before = errors()
+        val port = URI(server!!.baseUrl()).port
+        server!!.stop()
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToIndex(20)
+        compose.waitRunning { errors() > before }
+        server = ApiStubServer.start(port, seed)
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToIndex(0)
+    }
 
     /** Empties the app's stores and database and puts the stand-ins back to their defaults. */
     fun clean(context: Context) {

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.zentaro.jlb.app.manager.AppSettingsManager
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 /**
@@ -178,9 +179,10 @@ fun PrivacyDialog(
                     Button(
                         onClick = {
                             Log.d("aaa","点击了同意")
-                            scope.launch {
+                            scope.launch(NonCancellable) {
                                 // The write is launched and not awaited, so onAgree runs in the
-                                // same click before the flag is stored.
+                                // same click before the flag is stored; it is not cancelled when
+                                // onAgree takes the dialog out of composition.
                                 AppSettingsManager.setAppAgreePrivacy(context, true)
                             }
                             onAgree()

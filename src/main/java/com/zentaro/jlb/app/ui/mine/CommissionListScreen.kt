@@ -70,7 +70,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 fun CommissionListScreen(onBack: () -> Unit = {}, onMoneyClick: () -> Unit = {}) {
     val context = LocalContext.current
     val listState = rememberLazyListState()
-    // Pages are 1-based; this holds the last page requested, not the last one received.
+    // Pages are 1-based; this holds the last page requested, stepped back when that request fails.
     var page by remember { mutableStateOf(1) }
     var totalPage by remember { mutableStateOf(1) }
     var loading by remember { mutableStateOf(false) }
@@ -82,13 +82,13 @@ fun CommissionListScreen(onBack: () -> Unit = {}, onMoneyClick: () -> Unit = {})
     var invalidCommission by remember { mutableStateOf("0") }
     var isUserDataLoading by remember { mutableStateOf(LoadingState.LOADING) }
 
-    fun loadPage(page: Int) {
+    fun loadPage(target: Int) {
         // Only one request runs at a time, and no page beyond the last known totalPage is fetched;
         // totalPage starts at 1 so the first call always passes.
-        if (loading || page > totalPage) return
+        if (loading || target > totalPage) return
         loading = true
         val params = mutableMapOf<String, Any>(
-            "page" to page,
+            "page" to target,
             "limit" to pageSize
         )
         ApiRepository.commissionList(params) { res: ApiResult<CommissionListResult> ->
@@ -104,12 +104,14 @@ fun CommissionListScreen(onBack: () -> Unit = {}, onMoneyClick: () -> Unit = {})
                         totalPage = data.totalPage
                         // Page 1 replaces the rows and later pages append, so loading page 1 again
                         // does not duplicate entries.
-                        items = if (page == 1) list else items + list
+                        items = if (target == 1) list else items + list
                     }
                 }
 
                 is ApiResult.Error -> {
                     Log.d("CommissionList", "load error: ${res.message}")
+                    // The failed page is asked for again on the next trigger.
+                    if (target > 1) page = target - 1
                 }
             }
             // Both flags are cleared on success and on error, so the spinner always ends and the

@@ -96,6 +96,8 @@ fun GetMoneyListScreen(onBack: () -> Unit = {}) {
                 }
                 is ApiResult.Error -> {
                     Log.d("CommissionList", "load error: ${result.message}")
+                    // The failed page is asked for again on the next trigger.
+                    if (targetPage > 1) page = targetPage - 1
                 }
             }
             loading = false

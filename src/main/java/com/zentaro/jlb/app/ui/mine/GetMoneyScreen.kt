@@ -167,13 +167,14 @@ fun GetMoneyScreen(
                 val filePart = MultipartBody.Part.createFormData("multipart", tempFile.name, reqFile)
                 val yoyoValue = "user".toRequestBody("text/plain".toMediaTypeOrNull())
                 val idValue = "8".toRequestBody("text/plain".toMediaTypeOrNull())
-                // The result is written to whichever method is selected when the callback runs,
-                // not the one selected when the picker was opened.
+                // The result is written to the method selected when the upload started.
+                val uploadMethod = method
                 ApiRepository.uploadImage(filePart, yoyoValue, idValue) { result ->
+                    tempFile.delete()
                     when (result) {
                         is ApiResult.Success -> {
                             // update URL depending on selected method
-                            if (method == PayMethod.WECHAT) {
+                            if (uploadMethod == PayMethod.WECHAT) {
                                 wxPayUrl = result.data.url
                             } else {
                                 alipayUrl = result.data.url
@@ -182,7 +183,7 @@ fun GetMoneyScreen(
                             isUploading = false
                         }
                         is ApiResult.Error -> {
-                            if (method == PayMethod.WECHAT) {
+                            if (uploadMethod == PayMethod.WECHAT) {
                                 // Clearing the URL brings back the dashed upload box, so the user
                                 // can pick again.
                                 wxPayUrl = null
@@ -196,6 +197,7 @@ fun GetMoneyScreen(
                 }
             } catch (e: Throwable) {
                 isUploading = false
+                Toast.makeText(context, "上传失败", Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -494,14 +496,13 @@ fun GetMoneyScreen(
     }
 }
 fun formatAmount(amount: String, rate: Int): String {
-    val result = (amount.toDoubleOrNull() ?: 0.0) / rate;
-    // Divides the coin string by the rate and rounds down to two decimals, so a fractional yuan is
-    // never shown. For example, "1234" at rate 100 gives "12.34", and "1299.9" gives 12.999, shown
-    // as "12.99". Text that doesn't parse counts as 0 and shows "0.00". The rate must not be 0:
-    // the division would give Infinity or NaN, and the BigDecimal constructor throws
-    // NumberFormatException for those.
+    val result = (amount.toBigDecimalOrNull() ?: BigDecimal.ZERO).divide(BigDecimal(rate), 2, RoundingMode.FLOOR);
+    // Divides the coin string by the rate in decimal and rounds down to two decimals, so a
+    // fractional yuan is never shown. For example, "1234" at rate 100 gives "12.34", and "1299.9"
+    // gives 12.999, shown as "12.99". Text that doesn't parse counts as 0 and shows "0.00". The
+    // rate must not be 0: the division throws ArithmeticException.
     Log.d("aaa", "result : ${result}")
-    val java = BigDecimal.valueOf(result).setScale(2, RoundingMode.FLOOR)
+    val java = result.setScale(2, RoundingMode.FLOOR)
     return java.toPlainString();
 }
 

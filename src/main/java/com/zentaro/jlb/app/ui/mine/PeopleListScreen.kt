@@ -84,7 +84,11 @@ fun PeopleListScreen(onBack: () -> Unit) {
                     totalPage = result.data.totalPage
                     items = if (target == 1) result.data.list else (items + result.data.list)
                 }
-                is ApiResult.Error -> Log.d("PeopleList", "load error: ${result.message}")
+                is ApiResult.Error -> {
+                    Log.d("PeopleList", "load error: ${result.message}")
+                    // The failed page is asked for again on the next trigger.
+                    if (target > 1) page = target - 1
+                }
             }
             // Cleared on both success and error so a later scroll can trigger another request.
             loading = false

@@ -65,13 +65,13 @@ fun RankListScreen(onBack: () -> Unit = {}) {
 
 
     // 加载单页（防重复 + 超过总页数不加载）
-    fun loadPage(page: Int,limit:Int=20 ) {
+    fun loadPage(target: Int,limit:Int=20 ) {
         // totalPage starts at 1, so only page 1 can load until a response sets the real page
         // count. The loading flag drops any request made while another is in flight.
-        if (loading.value || page > totalPage.value) return
+        if (loading.value || target > totalPage.value) return
         loading.value = true
         val query = linkedMapOf<String, Any>(
-            "page" to page ,
+            "page" to target ,
             "limit" to limit ,
         )
         ApiRepository.rank(query) { r ->
@@ -81,9 +81,13 @@ fun RankListScreen(onBack: () -> Unit = {}) {
                     totalPage.value = res.totalPage
                     // Page 1 replaces the list so a first load starts clean. Later pages are
                     // appended in the order their responses arrive.
-                    items.value = if (page == 1) res.list else items.value + res.list
+                    items.value = if (target == 1) res.list else items.value + res.list
                 }
-                is ApiResult.Error -> Log.d("CommissionList", "load error: ${r.message}")
+                is ApiResult.Error -> {
+                    Log.d("CommissionList", "load error: ${r.message}")
+                    // The failed page is asked for again on the next trigger.
+                    if (target > 1) page.value = target - 1
+                }
             }
             // Both flags are cleared on success and on error. If page 1 fails, items stays empty
             // and the empty-state text shows instead of the spinner.
@@ -106,7 +110,7 @@ fun RankListScreen(onBack: () -> Unit = {}) {
             // 距末尾 3 项以内即视为到底
             if (!loading.value && page.value < totalPage.value && lastIdx != null && lastIdx >= total - 3) {
                 // The page counter is advanced before the request, so the same page number is not
-                // sent again by a later scroll event.
+                // sent again by a later scroll event unless that request fails.
                 page.value = page.value + 1
                 loadPage(page.value,20)
             }

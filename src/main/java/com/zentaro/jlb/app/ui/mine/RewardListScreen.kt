@@ -82,6 +82,8 @@ fun RewardListScreen(onBack: () -> Unit = {}) {
                 }
                 is ApiResult.Error -> {
                     Log.d("RewardList", "load error: ${result.message}")
+                    // The failed page is asked for again on the next trigger.
+                    if (p > 1) page = p - 1
                 }
             }
             // loading is cleared after both success and error, or no further page could load.

@@ -99,9 +99,8 @@ fun SplashScreen(onNavigate: () -> Unit) {
         PrivacyDialog(
             onAgree = {
                 showPrivacy = false
-                // The dialog's own write runs in its scope, which is cancelled as soon as the
-                // dialog leaves composition; this one lives until splash itself is left, and the
-                // settings writes queued after it finish before onNavigate.
+                // This write lives until splash itself is left, and the settings writes queued
+                // after it finish before onNavigate.
                 scope.launch { AppSettingsManager.setAppAgreePrivacy(context, true) }
                 AppGlobals.initSDK()
                 goOn()
