@@ -177,7 +177,7 @@ private fun loadBannerAd(
     // are reported as an error with no ad.
     try {
         Log.d("aaa", "loadBannerAd")
-        val adManager = TTAdSdk.getAdManager().createAdNative(context)
+        val adNative = TTAdSdk.getAdManager().createAdNative(context)
         val adSlot = AdSlot.Builder()
             .setCodeId(adUnitId) // 广告位ID
             .setSupportDeepLink(true)
@@ -185,7 +185,7 @@ private fun loadBannerAd(
             .setAdLoadType(TTAdLoadType.LOAD) // 设置加载类型
             .build()
 
-        adManager.loadBannerExpressAd(adSlot, object : TTAdNative.NativeExpressAdListener {
+        adNative.loadBannerExpressAd(adSlot, object : TTAdNative.NativeExpressAdListener {
             override fun onError(code: Int, message: String?) {
                 // 广告加载失败
                 Log.d("aaa", "Banner广告加载失败code : $code, message : $message")

@@ -31,8 +31,8 @@ public class RewardVideoAD {
     private boolean shown;
 
     /**
-     * eCPM of this position's ad. A field, not a getECPM() method: the app reads it as rvad.eCPM, which
-     * Kotlin resolves to a field of that name only (a getECPM() getter reads as rvad.ecpm).
+     * eCPM of this position's ad. A field, not a getECPM() method: the app reads it as ad.eCPM, which
+     * Kotlin resolves to a field of that name only (a getECPM() getter reads as ad.ecpm).
      */
     public final int eCPM;
 

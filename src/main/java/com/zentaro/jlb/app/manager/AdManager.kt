@@ -138,8 +138,7 @@ object AdManager {
                 .setAdLoadType(TTAdLoadType.LOAD) // 或 TTAdLoadType.PRELOAD
                 .build()
 
-            val adManager = TTAdSdk.getAdManager()
-            val adNative: TTAdNative = adManager.createAdNative(context)
+            val adNative: TTAdNative = TTAdSdk.getAdManager().createAdNative(context)
 
             var rewardCoin = "0"
             // A close while the reward is being reported waits for the server's answer.
@@ -291,15 +290,15 @@ object AdManager {
     }
 
 
-    private var rvad: RewardVideoAD? = null
+    private var gdtRewardVideoAd: RewardVideoAD? = null
 
     fun loadGdtRewardVideoAD(context: Context, callback: (RewardAdLoadState) -> Unit) {
         var rewardCoin = "0"
         var rewardPending = false
         var closed = false
-        rvad = RewardVideoAD(context, "7210348232818780", object :RewardVideoADListener{
+        gdtRewardVideoAd = RewardVideoAD(context, "7210348232818780", object :RewardVideoADListener{
             override fun onADLoad() {
-                rvad?.showAD()
+                gdtRewardVideoAd?.showAD()
             }
 
             override fun onVideoCached() {
@@ -324,8 +323,8 @@ object AdManager {
                 params["adType"] = 2
 
                 var ecpm = 0
-                if (rvad != null) {
-                    ecpm = rvad?.eCPM ?: 0
+                if (gdtRewardVideoAd != null) {
+                    ecpm = gdtRewardVideoAd?.eCPM ?: 0
                 }
                 params["ecpm"] = ecpm
 
@@ -357,24 +356,21 @@ object AdManager {
             }
 
             override fun onADClose() {
-                rvad = null
+                gdtRewardVideoAd = null
                 closed = true
                 if (!rewardPending) callback(RewardAdLoadState.Close(rewardCoin))
             }
 
             override fun onError(adError: AdError?) {
-                val errorCode = adError?.errorCode
-                val errorMsg = adError?.errorMsg
-
-                Log.d("aaa","gdt广告Error : ${errorCode}, ${errorMsg}")
-                rvad = null
+                Log.d("aaa","gdt广告Error : ${adError?.errorCode}, ${adError?.errorMsg}")
+                gdtRewardVideoAd = null
                 callback(RewardAdLoadState.Error("广告加载失败"))
 
             }
 
         })
 
-        rvad?.loadAD()
+        gdtRewardVideoAd?.loadAD()
 
 
     }

@@ -73,7 +73,7 @@ class ProfileViewModel : ViewModel() {
      * Set before the request and never reset, so share status is asked for at most once per
      * ViewModel, even if that call fails.
      */
-    private var requestShareStatus = false
+    private var shareStatusRequested = false
 
     // 用户信息更新
     private val userInfoState = mutableStateOf<UserResult?>(null)
@@ -139,8 +139,7 @@ class ProfileViewModel : ViewModel() {
             .setExpressViewAcceptedSize(w, h)
             .build()
 
-        val adNative = TTAdSdk.getAdManager().createAdNative(context)
-        adNative.loadBannerExpressAd(adSlot, object : TTAdNative.NativeExpressAdListener {
+        TTAdSdk.getAdManager().createAdNative(context).loadBannerExpressAd(adSlot, object : TTAdNative.NativeExpressAdListener {
             override fun onNativeExpressAdLoad(list: MutableList<TTNativeExpressAd>?) {
                 // Only the first ad is used; a null or empty list leaves isBannerLoaded false.
                 bannerAd = list?.firstOrNull()
@@ -215,8 +214,8 @@ class ProfileViewModel : ViewModel() {
 
     // 申请分享权限返回
     fun requestShareStatus(context: Context) {
-        if (!requestShareStatus) {
-            requestShareStatus = true
+        if (!shareStatusRequested) {
+            shareStatusRequested = true
             val requestParameters: MutableMap<String, String> = LinkedHashMap<String, String>()
             requestParameters["channel"] = UtilApp.getChannel(context)
             requestParameters["version"] = UtilApp.getVersionName(context)

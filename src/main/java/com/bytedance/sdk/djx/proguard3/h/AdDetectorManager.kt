@@ -31,8 +31,7 @@ class AdDetectorManager {
         // Config is replaced on every call, but the lifecycle hook is registered only once.
         if(initialized)return
         initialized = true
-        val hook = ActivityLifecycleMonitor.a()
-        hook.a(config.context.applicationContext as Application)
+        ActivityLifecycleMonitor.a().a(config.context.applicationContext as Application)
         ActivityLifecycleMonitor.a().a(object : ActivityLifecycleMonitor.a_3{
             override fun a(activity: Activity, state: ActivityState) {
                 // A fresh WeakReference never equals an earlier one, so the activity's earlier
@@ -56,21 +55,21 @@ class AdDetectorManager {
     fun detect(): DetectResult<AdEvent>{
         // mutableMapOf keeps insertion order, so the latest recorded state of a still-live
         // activity passing d() wins.
-        val deadState = activityStates.entries.lastOrNull{ (ref, state) ->
+        val closedEntry = activityStates.entries.lastOrNull{ (ref, state) ->
             ref.get() !=null && state.d()
         }
 
-        return if(deadState == null){
+        return if(closedEntry == null){
             // No match gives ERROR_CODE and no event.
             DetectResult(false, ERROR_CODE, null)
         }else{
             DetectResult(true, 0,
                 AdEvent(
                     AdEventType.AD_EVENT_CLOSE,
-                    deadState.value.a().adType,
+                    closedEntry.value.a().adType,
                     Bundle().apply {
-                        putString("activity_name", deadState.key.get()?.componentName?.className ?: "")
-                        putLong("duration", deadState.value.h())
+                        putString("activity_name", closedEntry.key.get()?.componentName?.className ?: "")
+                        putLong("duration", closedEntry.value.h())
                     }
                 )
             )

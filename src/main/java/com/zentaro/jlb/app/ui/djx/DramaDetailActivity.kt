@@ -120,13 +120,13 @@ class DramaDetailActivity : FragmentActivity() {
                         override fun onRewardVideoCached() {
                         }
 
-                        override fun onRewardVideoCached(mTTRewardVideoAd: TTRewardVideoAd?) {
-                            mTTRewardVideoAd?.showRewardVideoAd(this@DramaDetailActivity)
-                            mTTRewardVideoAd?.setRewardAdInteractionListener(object : TTRewardVideoAd.RewardAdInteractionListener{
+                        override fun onRewardVideoCached(ad: TTRewardVideoAd?) {
+                            ad?.showRewardVideoAd(this@DramaDetailActivity)
+                            ad?.setRewardAdInteractionListener(object : TTRewardVideoAd.RewardAdInteractionListener{
                                 override fun onAdShow() {
                                     // eCPM is reported as an empty string when the mediation data
                                     // or its ecpm is null.
-                                    val ecpm = mTTRewardVideoAd.mediationManager?.showEcpm?.ecpm ?: ""
+                                    val ecpm = ad.mediationManager?.showEcpm?.ecpm ?: ""
                                     callback.onShow(ecpm)
                                 }
                                 override fun onAdVideoBarClick() {
@@ -164,10 +164,10 @@ class DramaDetailActivity : FragmentActivity() {
                                         //source	广告来源：gdt-3 ks-2 其他-1
                                         val body = mapOf(
                                             "adType" to 3,
-                                            "ecpm" to (mTTRewardVideoAd.mediationManager?.showEcpm?.ecpm ?: ""),
+                                            "ecpm" to (ad.mediationManager?.showEcpm?.ecpm ?: ""),
                                             "userId" to userId,
-                                            "source" to if (mTTRewardVideoAd.mediationManager?.showEcpm?.sdkName =="gdt") 3 else if (mTTRewardVideoAd.mediationManager?.showEcpm?.sdkName =="ks") 2 else 1,
-                                        ) as Map<String, Any>
+                                            "source" to if (ad.mediationManager?.showEcpm?.sdkName =="gdt") 3 else if (ad.mediationManager?.showEcpm?.sdkName =="ks") 2 else 1,
+                                        )
                                         rewardPending = true
                                         ApiRepository.rewardAdd(body) {result ->
                                             when (result) {
@@ -250,14 +250,12 @@ class DramaDetailActivity : FragmentActivity() {
     }
 
     private fun initAd() {
-        val adNativeLoader = TTAdSdk.getAdManager().createAdNative(this)
-        this.adNativeLoader = adNativeLoader
-        val adSlot = AdSlot.Builder()
+        adNativeLoader = TTAdSdk.getAdManager().createAdNative(this)
+        adSlot = AdSlot.Builder()
             .setCodeId("YOUR_CSJ_REWARD_CODE_ID")
             // 竖屏
             .setOrientation(1)
             .build()
-        this.adSlot = adSlot
     }
 
     override fun onDestroy() {

@@ -29,8 +29,7 @@ class DetailHistoryCacheWriter(private val detail: DramaDetail) : TTRunnable() {
             }
             if (trackCacheWriter != null) {
                 // Each index is stored as one newline-terminated UTF-8 line.
-                var writer = trackCacheWriter!!.writeUtf8(getCacheIndex(detail.drama.id, detail.index))
-                writer?.writeByte('\n'.code)
+                trackCacheWriter!!.writeUtf8(getCacheIndex(detail.drama.id, detail.index))?.writeByte('\n'.code)
             }
             trackCacheWriter?.flush()
         } catch (e: Exception) {
