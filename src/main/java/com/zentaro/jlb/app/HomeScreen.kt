@@ -270,7 +270,7 @@ private fun RewardAdCard(vm: HomeViewModel) {
     var rewardCoin by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
-        vm.setCooldownResetIntervalHours(context)
+        vm.setCooldownResetInterval(context)
         vm.restoreCooldown(context)
     }
 

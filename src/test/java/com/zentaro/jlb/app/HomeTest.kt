@@ -164,7 +164,7 @@ class HomeTest {
             AppSettingsManager.setResetTime(context, 5)
         }
         val vm = HomeViewModel()
-        vm.setCooldownResetIntervalHours(context)
+        vm.setCooldownResetInterval(context)
         val seconds = { vm.startCooldown(context); vm.cooldownTotalMs.value / 1000 }
         assertEquals(listOf(1800L, 1800L, 1800L, 3600L, 3600L, 3600L, 5400L), List(7) { seconds() })
         vm.cancelCooldown(context)

@@ -7,6 +7,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.zentaro.jlb.app.common.AppSetting
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
@@ -43,7 +44,7 @@ object AppSettingsManager {
         }
         // runBlocking blocks the calling thread until the store emits its first snapshot.
         return runBlocking {
-            context.appDataStore.data.first()[KEY_APP_SETTINGS_STEP] ?: 10
+            context.appDataStore.data.first()[KEY_APP_SETTINGS_STEP] ?: AppSetting.step
         }
     }
 
@@ -63,8 +64,7 @@ object AppSettingsManager {
             return resetTime
         }
         return runBlocking {
-            // Default is 3 * 60 * 60 = 10800.
-            context.appDataStore.data.first()[KEY_APP_SETTINGS_RESET_TIME] ?: (3 * 60 * 60)
+            context.appDataStore.data.first()[KEY_APP_SETTINGS_RESET_TIME] ?: AppSetting.resetTime
         }
     }
 
@@ -82,7 +82,7 @@ object AppSettingsManager {
             return unLockNum
         }
         return runBlocking {
-            context.appDataStore.data.first()[KEY_APP_SETTINGS_UNLOCK_NUM] ?: 10
+            context.appDataStore.data.first()[KEY_APP_SETTINGS_UNLOCK_NUM] ?: AppSetting.unLockNum
         }
     }
 
@@ -100,7 +100,7 @@ object AppSettingsManager {
             return initialTime
         }
         return runBlocking {
-            context.appDataStore.data.first()[KEY_APP_SETTINGS_INITIAL_TIME] ?: 60
+            context.appDataStore.data.first()[KEY_APP_SETTINGS_INITIAL_TIME] ?: AppSetting.initialTime
         }
     }
 

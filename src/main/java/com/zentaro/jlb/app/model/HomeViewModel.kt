@@ -22,6 +22,7 @@ import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTFeedAd
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationExpressRenderListener
+import com.zentaro.jlb.app.common.AppSetting
 import com.zentaro.jlb.app.manager.AppSettingsManager
 
 import kotlinx.coroutines.Job
@@ -106,16 +107,16 @@ class HomeViewModel : ViewModel() {
         Log.d("aaa", "loadBannerInternal ： $codeId, w : ${lastW}, h : ${lastH}")
 
         TTAdSdk.getAdManager().createAdNative(context).loadBannerExpressAd(slot, object : TTAdNative.NativeExpressAdListener {
-            override fun onError(p0: Int, p1: String?) {
+            override fun onError(code: Int, msg: String?) {
                 isLoading = false
-                Log.d("aaa", "首页Banner请求失败，$p0, $p1")
+                Log.d("aaa", "首页Banner请求失败，$code, $msg")
             }
 
-            override fun onNativeExpressAdLoad(p0: List<TTNativeExpressAd?>?) {
+            override fun onNativeExpressAdLoad(ads: List<TTNativeExpressAd?>?) {
                 Log.d("aaa", "onNativeExpressAdLoad")
 
                 // Only the first ad is used. An empty or null list leaves the flag false.
-                bannerAd = p0?.firstOrNull()
+                bannerAd = ads?.firstOrNull()
                 _isBannerLoaded.value = bannerAd  != null
                 isLoading = false
                 bannerAd?.setExpressInteractionListener(object : TTNativeExpressAd.ExpressAdInteractionListener {
@@ -129,28 +130,28 @@ class HomeViewModel : ViewModel() {
                     }
 
                     override fun onAdShow(
-                        p0: View?,
-                        p1: Int
+                        view: View?,
+                        type: Int
                     ) {
 
                     }
 
                     override fun onRenderFail(
-                        p0: View?,
-                        p1: String?,
-                        p2: Int
+                        view: View?,
+                        msg: String?,
+                        code: Int
                     ) {
-                        Log.d("aaa", "首页Banner渲染失败，$p1, $p2")
+                        Log.d("aaa", "首页Banner渲染失败，$msg, $code")
                         _isBannerLoaded.value = false
 
                     }
 
                     override fun onRenderSuccess(
-                        p0: View?,
-                        p1: Float,
-                        p2: Float
+                        view: View?,
+                        width: Float,
+                        height: Float
                     ) {
-                        Log.d("aaa", "首页Banner渲染成功，$p1, $p2")
+                        Log.d("aaa", "首页Banner渲染成功，$width, $height")
                     }
 
                 })
@@ -183,12 +184,12 @@ class HomeViewModel : ViewModel() {
                 Log.d("aaa", "首页Banner请求失败，$code, $msg")
             }
 
-            override fun onFeedAdLoad(p0: List<TTFeedAd?>?) {
-                if (p0.isNullOrEmpty()) {
+            override fun onFeedAdLoad(ads: List<TTFeedAd?>?) {
+                if (ads.isNullOrEmpty()) {
                     isLoading = false
                     return
                 }
-                feedAd = p0[0]
+                feedAd = ads[0]
 
                 // Only express feed ads are rendered. The loaded flag is set on render success,
                 // not on load.
@@ -203,22 +204,22 @@ class HomeViewModel : ViewModel() {
                         }
 
                         override fun onRenderFail(
-                            p0: View?,
-                            p1: String?,
-                            p2: Int
+                            view: View?,
+                            msg: String?,
+                            code: Int
                         ) {
                             isLoading = false
                         }
 
                         override fun onRenderSuccess(
-                            p0: View?,
-                            p1: Float,
-                            p2: Float,
-                            p3: Boolean
+                            view: View?,
+                            width: Float,
+                            height: Float,
+                            isExpress: Boolean
                         ) {
                             _isBannerLoaded.value = feedAd != null
                             isLoading = false
-                            Log.d("aaa", "信息流广告 ： $p1, $p2, $p3")
+                            Log.d("aaa", "信息流广告 ： $width, $height, $isExpress")
                             feedAdHeight = 300f
                         }
                     })
@@ -368,7 +369,7 @@ class HomeViewModel : ViewModel() {
     /**
      * This is three hours, 10,800,000 ms, used until an interval is stored.
      */
-    private val defaultResetIntervalMs = 3 * 60 * 60 * 1000L
+    private val defaultResetIntervalMs = AppSetting.resetTime * 1000L
     private var targetEndAt = 0L
 
     private fun getPrefs(context: Context) =
@@ -389,11 +390,10 @@ class HomeViewModel : ViewModel() {
         }
     }
 
-    fun setCooldownResetIntervalHours(context: Context) {
+    fun setCooldownResetInterval(context: Context) {
         val p = getPrefs(context)
         // The setting is multiplied by 1000, so it is read as seconds and stored as milliseconds.
-        val t = AppSettingsManager.getResetTime(context) * 1000L
-        p.edit().putLong(keyResetIntervalMs, t).apply()
+        p.edit().putLong(keyResetIntervalMs, AppSettingsManager.getResetTime(context) * 1000L).apply()
     }
 
     fun restoreCooldown(context: Context) {
