@@ -19,8 +19,7 @@ object ApiClient {
     }
 
     private val commonHeaders = Interceptor { chain ->
-        val original = chain.request()
-        val builder = original.newBuilder()
+        val builder = chain.request().newBuilder()
             .addHeader("Accept", "application/json")
 
         // 注入用户 Token
@@ -42,13 +41,13 @@ object ApiClient {
      * Interceptors run in the order added, so logging sees the injected headers.
      */
     private val okHttpClient: OkHttpClient by lazy {
-        val builder = OkHttpClient.Builder()
+        OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
             .addInterceptor(commonHeaders)
             .addInterceptor(logging)
-        builder.build()
+            .build()
     }
 
     val retrofit: Retrofit by lazy {

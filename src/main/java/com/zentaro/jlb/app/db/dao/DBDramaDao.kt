@@ -50,7 +50,7 @@ interface DBDramaDao {
 
     /** 按 id 删除 */
     @Query("DELETE FROM drama WHERE id= :id")
-    suspend fun deleteByDramaId(id: Long)
+    suspend fun deleteById(id: Long)
 
     /** 清空表 */
     @Query("DELETE FROM drama")

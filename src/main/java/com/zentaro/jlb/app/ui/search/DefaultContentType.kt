@@ -1,6 +1,6 @@
 package com.zentaro.jlb.app.ui.search
 
-object DefaultItemKey : Function1<Any?, Any?> {
+object DefaultContentType : Function1<Any?, Any?> {
   /**
    * Maps every item, whatever its type, to null.
    */
