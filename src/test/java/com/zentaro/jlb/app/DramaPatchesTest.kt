@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import kotlin.concurrent.thread
 
-/** J12: the drama SDK patches (watch-history cache writer, ad detector) as playback drives them. */
+/** The drama SDK patches (watch-history cache writer, ad detector) as playback drives them. */
 @RunWith(RobolectricTestRunner::class)
 class DramaPatchesTest {
     companion object {

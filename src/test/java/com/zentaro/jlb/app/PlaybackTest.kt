@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import kotlin.concurrent.thread
 
-/** J3: DramaDetailActivity, started as MainNavHost starts it, against the drama and ad stand-ins. */
+/** DramaDetailActivity, started as MainNavHost starts it, against the drama and ad stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
     companion object {

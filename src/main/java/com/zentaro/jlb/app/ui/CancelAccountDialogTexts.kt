@@ -7,21 +7,21 @@ import androidx.compose.runtime.Composable
  * 账号注销弹窗的文字
  */
 @Composable
-fun configDialogTitle() {
+fun cancelAccountDialogTitle() {
     Text("账号注销")
 }
 
 @Composable
-fun configDialogText() {
+fun cancelAccountDialogText() {
     Text("注销后将退出登录并清除观看记录")
 }
 
 @Composable
-fun configConfirmLabel() {
+fun cancelAccountConfirmLabel() {
     Text("确定")
 }
 
 @Composable
-fun configDismissLabel() {
+fun cancelAccountDismissLabel() {
     Text("取消")
 }

@@ -147,7 +147,7 @@ fun InviteShareBottomSheet(
                 ) { page ->
                     when (page) {
                         // Page 0 is the link page. Any other index shows the poster.
-                        0 -> SharePageDefault(context = context)
+                        0 -> ShareLinkPage(context = context)
                         else -> SharePosterPage(context = context)
                     }
                 }
@@ -160,7 +160,7 @@ fun InviteShareBottomSheet(
 }
 
 @Composable
-private fun SharePageDefault(
+private fun ShareLinkPage(
     context: Context,
     modifier: Modifier = Modifier
 ) {
@@ -362,7 +362,7 @@ private fun MeasureInvitePagesHeights(
     // layout(0, 0) places nothing, so this takes no space on screen.
     SubcomposeLayout { constraints ->
         val page0 = subcompose("p0") {
-            SharePageDefault(
+            ShareLinkPage(
                 context = context
             )
         }[0].measure(constraints)
@@ -455,19 +455,19 @@ private fun generateQrBitmap(
         val canvas = Canvas(bmp)
         // 保证 logo 为 ARGB_8888
         val safe = if (it.config != Bitmap.Config.ARGB_8888) it.copy(Bitmap.Config.ARGB_8888, false) else it
-        // Worked example at size 320: logoSize = 70, padding = 89, box spans 115.5 to 204.5 on
+        // Worked example at size 320: logoSize = 70, boxSize = 89, box spans 115.5 to 204.5 on
         // both axes with a 14.24 px corner radius, and the logo's top-left is at (125, 125).
         val logoSize = (size * 0.22f).toInt()      // logo 边长为二维码的 22%
-        val padding = (logoSize * 1.28f).toInt()    // 白底比 logo 大一圈
+        val boxSize = (logoSize * 1.28f).toInt()    // 白底比 logo 大一圈
         // 用纯白底铺一个圆角矩形
         val box = RectF(
-            (size.minus(padding) / 2f),
-            (size.minus(padding) / 2f),
-            (size.minus(padding) / 2f + padding),
-            (size.minus(padding) / 2f + padding)
+            (size.minus(boxSize) / 2f),
+            (size.minus(boxSize) / 2f),
+            (size.minus(boxSize) / 2f + boxSize),
+            (size.minus(boxSize) / 2f + boxSize)
         )
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = android.graphics.Color.WHITE }
-        canvas.drawRoundRect(box, padding * 0.16f, padding * 0.16f, p)
+        canvas.drawRoundRect(box, boxSize * 0.16f, boxSize * 0.16f, p)
         // 再把 logo 居中贴上去
         val safeScaled = Bitmap.createScaledBitmap(safe, logoSize, logoSize, true)
         val left = (size - logoSize) / 2f

@@ -65,7 +65,7 @@ fun MainApp() {
     val popEnter: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = { EnterTransition.None }
     // The offset lambda returns the full width, so the screen leaves past the right edge,
     // mirroring enter.
-    val exit: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition = { slideOutHorizontally(tween(300)) { it } }
+    val popExit: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition = { slideOutHorizontally(tween(300)) { it } }
 
     NavHost(navController = navController, startDestination = "splash") {
 
@@ -79,14 +79,14 @@ fun MainApp() {
             route = "login",
             enterTransition     = enter,
             popEnterTransition  = popEnter,
-            popExitTransition   = exit
+            popExitTransition   = popExit
         ) { loginScreen(navController) }
 
         composable(
             route               = "about",
             enterTransition     = enter,
             popEnterTransition  = popEnter,
-            popExitTransition   = exit
+            popExitTransition   = popExit
         ) { AboutDestination(navController)(this, it) }
 
         // No popEnterTransition here or on several routes below, so returning to them uses the
@@ -94,34 +94,34 @@ fun MainApp() {
         composable(
             route               = "rewardList",
             enterTransition     = enter,
-            popExitTransition   = exit
+            popExitTransition   = popExit
         ) { RewardListDestination(navController)(this, it) }
 
         composable(
             route               = "commissionList",
             enterTransition     = enter,
             popEnterTransition  = popEnter,
-            popExitTransition   = exit
+            popExitTransition   = popExit
         ) { CommissionListDestination(navController)(this, it) }
 
 
         composable(
             route               = "peopleList",
             enterTransition     = enter,
-            popExitTransition   = exit
+            popExitTransition   = popExit
         ) { PeopleListDestination(navController)(this, it) }
 
 
         composable(
             route               = "rankList",
             enterTransition     = enter,
-            popExitTransition   = exit
+            popExitTransition   = popExit
         ) { RankListDestination(navController)(this, it) }
 
         composable(
             route               = "getMoneyList",
             enterTransition     = enter,
-            popExitTransition   = exit
+            popExitTransition   = popExit
         ) { GetMoneyListDestination(navController)(this, it) }
 
 
@@ -130,30 +130,30 @@ fun MainApp() {
         composable(route = "money/{type}",
             enterTransition     = enter,
             popEnterTransition  = popEnter,
-            popExitTransition   = exit
+            popExitTransition   = popExit
         ) { GetMoneyDestination(navController)(this, it) }
 
         composable(route = "dramaCategory/{name}",
             enterTransition     = enter,
-            popExitTransition   = exit
+            popExitTransition   = popExit
         ) { dramaCategoryScreen(navController, context) }
 
         composable(
             route               = "recordList",
             enterTransition     = enter,
-            popExitTransition   = exit
+            popExitTransition   = popExit
         ) { recordListScreen(navController, context) }
 
         composable(
             route               = "favorites",
             enterTransition     = enter,
-            popExitTransition   = exit
+            popExitTransition   = popExit
         ) { favoritesScreen(navController, context) }
 
         composable(
             route               = "search",
             enterTransition     = enter,
-            popExitTransition   = exit
+            popExitTransition   = popExit
         ) { searchScreen(navController, context) }
 
 
@@ -162,7 +162,7 @@ fun MainApp() {
         composable(
             route               = "web?title={title}&url={url}",
             enterTransition     = enter,
-            popExitTransition   = exit
+            popExitTransition   = popExit
         ) { webScreen(navController) }
     }
 }
@@ -172,7 +172,7 @@ fun MainApp() {
  * 主框架
  */
 @Composable
-fun MainScaffold(controller: NavController) {
+fun MainScaffold(rootNavController: NavController) {
 
     val context         = LocalContext.current                      //  App 上下文
     // Kept apart from the outer controller so the bottom bar's selection follows tab destinations
@@ -180,7 +180,7 @@ fun MainScaffold(controller: NavController) {
     val tabNavController = rememberNavController()                  //  Tabs 导航器
     // Held here so the sheet and dialog draw over the whole scaffold, bottom bar included.
     var showInviteSheet by remember { mutableStateOf(false) }       //  邀请分享面板
-    var showConfigDialog by remember { mutableStateOf(false) }      //  配置弹窗
+    var showCancelAccountDialog by remember { mutableStateOf(false) }      //  账号注销弹窗
     // Tied to this composition: logoutAndClearDramas started from the dialog is cancelled if
     // MainScaffold leaves composition.
     val scope           = rememberCoroutineScope()
@@ -192,14 +192,14 @@ fun MainScaffold(controller: NavController) {
             val currentDestination: NavDestination? = navBackStackEntry?.destination
             NavigationBar { bottomBarItems(currentDestination, tabNavController) }
         },
-        content             = { Padding ->
+        content             = { innerPadding ->
             MainNavHost(
                 tabNavController,
                 context,
-                controller,
+                rootNavController,
                 { showInviteSheet = true },
-                { showConfigDialog = true },
-                Padding
+                { showCancelAccountDialog = true },
+                innerPadding
             )
         }
     )
@@ -207,23 +207,23 @@ fun MainScaffold(controller: NavController) {
     // ✅ 邀请分享 - Bottom Sheet
     if (showInviteSheet) InviteShareBottomSheet(onDismiss = {showInviteSheet = false })
 
-    // ✅ 配置 - Dialog 弹窗
-    if (showConfigDialog) AlertDialog(
-        onDismissRequest    = { showConfigDialog = false },
+    // ✅ 账号注销 - Dialog 弹窗
+    if (showCancelAccountDialog) AlertDialog(
+        onDismissRequest    = { showCancelAccountDialog = false },
 
-        title               = { configDialogTitle() },
-        text                = { configDialogText() },
+        title               = { cancelAccountDialogTitle() },
+        text                = { cancelAccountDialogText() },
         confirmButton       = {
             TextButton(
                 onClick = {
-                    showConfigDialog = false
+                    showCancelAccountDialog = false
                     scope.launch { logoutAndClearDramas(context) }
             }
-        ){ configConfirmLabel()}
+        ){ cancelAccountConfirmLabel()}
         },
         dismissButton       = {
             TextButton(
-                onClick = { showConfigDialog = false }) {configDismissLabel() }
+                onClick = { showCancelAccountDialog = false }) {cancelAccountDismissLabel() }
         },
     )
 }

@@ -24,15 +24,15 @@ import com.zentaro.jlb.app.ui.djx.DramaDetailActivity
  */
 @Composable
 fun MainNavHost(
-    tabsNavController: NavHostController,
+    tabNavController: NavHostController,
     context: Context,
     rootNavController: NavController,
     showInviteSheet: () -> Unit,
-    showConfigDialog: () -> Unit,
+    showCancelAccountDialog: () -> Unit,
     innerPadding: PaddingValues,
 ) {
     NavHost(
-        navController = tabsNavController,
+        navController = tabNavController,
         startDestination = "home",
         modifier = Modifier.padding(innerPadding)
     ) {
@@ -122,7 +122,7 @@ fun MainNavHost(
                             }
                         }
                         "关于我们" -> rootNavController.navigate("about")
-                        "账号注销" -> showConfigDialog()
+                        "账号注销" -> showCancelAccountDialog()
                     }
                 },
                 onBalanceClick = {

@@ -12,6 +12,6 @@ internal class MainScaffoldDestination(
     operator fun invoke(animatedContentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Hands the scaffold the root controller, so its actions navigate the top-level back
         // stack.
-        MainScaffold(controller = rootNavController)
+        MainScaffold(rootNavController = rootNavController)
     }
 }

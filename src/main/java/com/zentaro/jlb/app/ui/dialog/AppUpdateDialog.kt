@@ -146,15 +146,15 @@ fun AppUpdateDialog(
                     modifier = Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    val percent = if (total > 0) (progress.toFloat() / total.toFloat()).coerceIn(0f, 1f) else 0f
+                    val fraction = if (total > 0) (progress.toFloat() / total.toFloat()).coerceIn(0f, 1f) else 0f
                     if (total > 0) {
                         LinearProgressIndicator(
-                            progress = { percent },
+                            progress = { fraction },
                             modifier = Modifier.fillMaxWidth(),
                             color = Color(0xFFE53935)
                         )
                         Text(
-                            text = "${(percent * 100).toInt()}%",
+                            text = "${(fraction * 100).toInt()}%",
                             modifier = Modifier.align(Alignment.End),
                             color = Color(0xFFE53935)
                         )

@@ -165,11 +165,11 @@ fun GetMoneyScreen(
                 }
                 val reqFile: RequestBody = tempFile.asRequestBody("image/*".toMediaTypeOrNull())
                 val filePart = MultipartBody.Part.createFormData("multipart", tempFile.name, reqFile)
-                val yoyoValue = "user".toRequestBody("text/plain".toMediaTypeOrNull())
-                val idValue = "8".toRequestBody("text/plain".toMediaTypeOrNull())
+                val modelPart = "user".toRequestBody("text/plain".toMediaTypeOrNull())
+                val pidPart = "8".toRequestBody("text/plain".toMediaTypeOrNull())
                 // The result is written to the method selected when the upload started.
                 val uploadMethod = method
-                ApiRepository.uploadImage(filePart, yoyoValue, idValue) { result ->
+                ApiRepository.uploadImage(filePart, modelPart, pidPart) { result ->
                     tempFile.delete()
                     when (result) {
                         is ApiResult.Success -> {
@@ -216,11 +216,11 @@ fun GetMoneyScreen(
                 colors = TopAppBarDefaults.topAppBarColors()
             )
         },
-    ) { pvs ->
+    ) { innerPadding ->
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(pvs)
+                .padding(innerPadding)
                 .padding(horizontal = 16.dp)
                 .verticalScroll(rememberScrollState()),
             horizontalAlignment = Alignment.Start
@@ -502,8 +502,7 @@ fun formatAmount(amount: String, rate: Int): String {
     // gives 12.999, shown as "12.99". Text that doesn't parse counts as 0 and shows "0.00". The
     // rate must not be 0: the division throws ArithmeticException.
     Log.d("aaa", "result : ${result}")
-    val java = result.setScale(2, RoundingMode.FLOOR)
-    return java.toPlainString();
+    return result.setScale(2, RoundingMode.FLOOR).toPlainString();
 }
 
 @Composable
@@ -585,7 +584,7 @@ private fun AmountOption(text: String, rate: Int, commissionCount: String, selec
 }
 
 @Composable
-private fun AmountCell(title: String, value: String, rate: Int, top: String? = null) {
+private fun AmountCell(title: String, value: String, rate: Int, tag: String? = null) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text(text = title, color = Color(0xFF6B7280))
         Spacer(Modifier.height(4.dp))
@@ -604,12 +603,12 @@ private fun AmountCell(title: String, value: String, rate: Int, top: String? = n
             }
             Text(text = annotated)
 
-            // The optional tag is drawn only when top is given. Neither call in this file passes
+            // The optional tag is drawn only when one is given. Neither call in this file passes
             // one.
-            if (top != null){
+            if (tag != null){
                 Spacer(Modifier.width(6.dp))
                 // 小标签
-                Text(text = top, color = Color(0xFF9AA0A6))
+                Text(text = tag, color = Color(0xFF9AA0A6))
             }
         }
 

@@ -153,7 +153,7 @@ fun RankListScreen(onBack: () -> Unit = {}) {
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 // The empty footer item below is one extra entry in totalItemsCount.
-                itemsIndexed(items.value) { _, item -> CommissionRow(item) }
+                itemsIndexed(items.value) { _, item -> RankRow(item) }
                 // 列表尾部 item
                 item { }
             }
@@ -166,7 +166,7 @@ fun RankListScreen(onBack: () -> Unit = {}) {
  * team count. A missing nickname shows "-".
  */
 @Composable
-private fun CommissionRow(item: RankListVO) {
+private fun RankRow(item: RankListVO) {
     Column(
         modifier = Modifier,
         verticalArrangement = Arrangement.Top,

@@ -67,8 +67,7 @@ fun LoginScreen(
 
     var isLoading by remember { mutableStateOf(false) }
 
-    val config = LocalConfiguration.current
-    val screenWidth = config.screenWidthDp
+    val screenWidth = LocalConfiguration.current.screenWidthDp
 
     val logoWidth = screenWidth / 3
     var agreed by remember { mutableStateOf(false) }
@@ -134,9 +133,9 @@ fun LoginScreen(
 
                         Log.d("aaa", "友盟接口数据 : $responseMap")
                         val params = mutableMapOf<String, Any>()
-                        params["avatarUrl"] = responseMap["iconurl"]?.toString() ?: ""
+                        params["avatarUrl"] = responseMap["iconurl"] ?: ""
                         params["gender"] = responseMap["gender"] ?: 0
-                        params["nickName"] = responseMap["name"]?.toString() ?: "匿名"
+                        params["nickName"] = responseMap["name"] ?: "匿名"
                         params["type"] = 6
                         responseMap["openid"]?.let { params["openId"] = it }
                         responseMap["unionid"]?.let { params["unionId"] = it }
@@ -189,7 +188,7 @@ fun LoginScreen(
                     onCheckedChange = { agreed = it }
                 )
                 Spacer(Modifier.width(6.dp))
-                val pureText = buildAnnotatedString {
+                val agreementText = buildAnnotatedString {
                     append("阅读并同意")
                     //用户协议
                     pushStringAnnotation(tag = "TERMS", annotation = AppSettingsManager.termsUrl)
@@ -221,10 +220,10 @@ fun LoginScreen(
                     fontSize = 10.sp
                 )
                 ClickableText(
-                    text = pureText,
+                    text = agreementText,
                     style = textStyle,
                     onClick = { offset ->
-                        pureText.getStringAnnotations(offset, offset)
+                        agreementText.getStringAnnotations(offset, offset)
                             .firstOrNull()?.let { annotation ->
                                 when (annotation.tag) {
                                     "TERMS" -> onOpenWeb("用户协议", annotation.item)
