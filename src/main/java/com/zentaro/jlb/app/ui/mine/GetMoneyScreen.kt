@@ -502,7 +502,7 @@ fun formatAmount(amount: String, rate: Int): String {
     // gives 12.999, shown as "12.99". Text that doesn't parse counts as 0 and shows "0.00". The
     // rate must not be 0: the division throws ArithmeticException.
     Log.d("aaa", "result : ${result}")
-    return result.setScale(2, RoundingMode.FLOOR).toPlainString();
+    return result.toPlainString();
 }
 
 @Composable
